@@ -19,7 +19,7 @@ import android.view.animation.AnimationSet;
 import android.widget.ImageView;
 
 import com.torrobex.sdk.I2WAPI;
-import com.torrobex.sdk.ui.LayoutManager;
+import com.torrobex.sdk.manager.LayoutManager;
 import com.torrobex.sdk.utility.L;
 
 import java.io.IOException;
@@ -52,7 +52,7 @@ extends Activity {
             DisplayMetrics mDispMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(mDispMetrics);
 
-            LayoutManager layoutManager = LayoutManager.getInstance();
+            LayoutManager layoutManager = LayoutManager.getInstance(this);
             layoutManager.init(mDispMetrics.density, mDispMetrics.widthPixels, mDispMetrics.heightPixels);
 
             this.splash = (ImageView) findViewById(R.id.splash);

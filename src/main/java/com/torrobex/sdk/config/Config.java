@@ -43,9 +43,11 @@ public class Config {
     LOG_TAG = "I2WAPI";
     // Packs major, minor and patch into one int, e.g. {1, 0, 4} gives 10000004.
     SDK_VERSION = VERSION[0] * 10000000 + VERSION[1] * 10000 + VERSION[2];
-    SDK_CONFIG_URL = CONFIG_BASE_URL[SERVER_MODE.ordinal()];
-    CRASH_REPORT_API = CRASH_REPORT_APIS[SERVER_MODE.ordinal()];
-    PREVIEW_API = PREVIEW_APIS[SERVER_MODE.ordinal()];
+    // The setting torrobex.server points the SDK at another ad service, e.g. one on this machine.
+    String server = System.getProperty("torrobex.server");
+    SDK_CONFIG_URL = server != null ? server + "/adcfg" : CONFIG_BASE_URL[SERVER_MODE.ordinal()];
+    CRASH_REPORT_API = server != null ? server + "/api/1/CrashReports" : CRASH_REPORT_APIS[SERVER_MODE.ordinal()];
+    PREVIEW_API = server != null ? server + "/api/1/AdPreview" : PREVIEW_APIS[SERVER_MODE.ordinal()];
   }
 
 }

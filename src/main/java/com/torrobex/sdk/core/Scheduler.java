@@ -316,6 +316,10 @@ public class Scheduler implements IMessageReceiver {
         mAppHandler.registerBackgroundFetch();
     }
 
+    public void updateAdList() {
+        mAppHandler.updateAdList();
+    }
+
     public Map<String, Integer> getFullRequestHistory() {
         return mADHandler.getFullRequestHistory();
     }

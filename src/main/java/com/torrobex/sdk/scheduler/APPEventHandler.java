@@ -397,7 +397,7 @@ public class APPEventHandler implements Scheduler.IEventHandler {
         }).start();
     }
 
-    private void updateAdList() {
+    public void updateAdList() {
 
         DataManager dasm = this.mScheduler.getDataManager();
 

@@ -75,7 +75,7 @@ public class StreamMgr {
 
             v.initProperties(placement, key, profile, props);
 
-            ViewCompat.setHasTransientState(v, false);
+            v.setHasTransientState(false);
 
             pool.addView(v);
         }

@@ -1,0 +1,50 @@
+package com.torrobex.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.torrobex.sdk.core.I2WAPIImpl;
+
+import java.util.concurrent.Callable;
+
+import standin.AdServiceStandIn;
+
+/**
+ * Test helpers: a fresh SDK process for each test against the ad service stand-in, and waiting
+ * while the main looper runs.
+ */
+public class SdkTestSupport {
+
+    /** Starts the stand-in and forgets the SDK singletons of an earlier test's application. */
+    public static String freshProcess() throws Exception {
+        String base = AdServiceStandIn.start();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        clear(I2WAPIImpl.class, "mInstance");
+        clear(I2WAPI.class, "mInstance");
+        clear(com.torrobex.sdk.manager.LayoutManager.class, "mInstance");
+        clear(com.torrobex.sdk.manager.AssetsManager.class, "mInstance");
+        return base;
+    }
+
+    private static void clear(Class<?> c, String field) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Idles the main looper until the condition holds, failing after timeoutMs. */
+    public static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+}

@@ -1,0 +1,95 @@
+// Stand-in for the debug server, which commands devices and is not rebuilt: a plain WebSocket
+// server on a free loopback port (Java-WebSocket) that accepts the "torrobex" protocol, prints the
+// login and every reply, and sends the commands it is given. The ad service stand-in starts it
+// and names it in the SDK config.
+package standin;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.protocols.Protocol;
+import org.java_websocket.server.WebSocketServer;
+import org.json.JSONObject;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class DebugServerStandIn extends WebSocketServer {
+    private static DebugServerStandIn server;
+    private static int commandCount = 0;
+
+    /** Every message a device sent, in order. */
+    public static final List<JSONObject> received = Collections.synchronizedList(new ArrayList<JSONObject>());
+
+    private DebugServerStandIn() {
+        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0),
+                Collections.singletonList(new Draft_6455(Collections.emptyList(),
+                        Collections.singletonList(new Protocol("torrobex")))));
+        setReuseAddr(true);
+    }
+
+    static synchronized void launch() throws InterruptedException {
+        if (server == null) {
+            server = new DebugServerStandIn();
+            server.start();
+            while (server.getPort() == 0) {
+                Thread.sleep(10);
+            }
+            System.out.println("[debug server stand-in] listening at " + url());
+        }
+        received.clear();
+    }
+
+    static String url() {
+        return server == null ? "ws://127.0.0.1:1" : "ws://127.0.0.1:" + server.getPort();
+    }
+
+    /** Sends a command to every connected device; returns the replyTo it carries. */
+    public static String command(String command) {
+        String replyTo = "r" + (++commandCount);
+        JSONObject msg = new JSONObject();
+        try {
+            msg.put("type", "command").put("message", command).put("replyTo", replyTo);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        System.out.println("[debug server stand-in] command: " + msg);
+        server.broadcast(msg.toString());
+        return replyTo;
+    }
+
+    public static boolean connected() {
+        return server != null && !server.getConnections().isEmpty();
+    }
+
+    @Override
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        System.out.println("[debug server stand-in] device connected");
+    }
+
+    @Override
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+    }
+
+    @Override
+    public void onMessage(WebSocket conn, String message) {
+        System.out.println("[debug server stand-in] received: " + message);
+        try {
+            received.add(new JSONObject(message));
+        } catch (Exception e) {
+            // not JSON: printed only
+        }
+    }
+
+    @Override
+    public void onError(WebSocket conn, Exception ex) {
+        ex.printStackTrace();
+    }
+
+    @Override
+    public void onStart() {
+    }
+}
