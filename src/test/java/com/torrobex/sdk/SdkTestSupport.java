@@ -27,6 +27,13 @@ public class SdkTestSupport {
         return base;
     }
 
+    /** The SDK's DataManager in this process. */
+    public static com.torrobex.sdk.manager.DataManager dataManager() throws Exception {
+        java.lang.reflect.Field f = I2WAPIImpl.class.getDeclaredField("mDataManager");
+        f.setAccessible(true);
+        return (com.torrobex.sdk.manager.DataManager) f.get(I2WAPIImpl.getInstance(null));
+    }
+
     private static void clear(Class<?> c, String field) throws Exception {
         java.lang.reflect.Field f = c.getDeclaredField(field);
         f.setAccessible(true);
