@@ -40,7 +40,10 @@ public class SdkTestSupport {
         f.set(null, null);
     }
 
-    /** Idles the main looper until the condition holds, failing after timeoutMs. */
+    /**
+     * Runs the main looper and the clock (which delayed posts on every looper go by) until the
+     * condition holds, failing after timeoutMs.
+     */
     public static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
@@ -52,6 +55,7 @@ public class SdkTestSupport {
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
     }
 }
