@@ -1,0 +1,202 @@
+package com.torrobex.sdk.ui.view.factory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.torrobex.sdk.SdkTestSupport;
+import com.torrobex.sdk.core.MessageCenter;
+import com.torrobex.sdk.manager.DataManager;
+import com.torrobex.sdk.model.ADProfile;
+import com.torrobex.sdk.model.ADProfile.Format;
+import com.torrobex.sdk.model.PlacementType;
+import com.torrobex.sdk.utility.StorageUtility;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.AdServiceStandIn;
+
+/**
+ * Every format ViewFactory registers, built into a container with its creatives on disk.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ViewFactoryTest {
+
+    private static final String[] IMAGES = { "image1", "image2", "image3", "endcard1", "endcard2", "endcard3",
+            "cover", "icon", "icon1", "icon2", "icon3", "icon4", "app_icon", "main_image", "action_button" };
+    private static final String[] TEXTS = { "info", "app_name", "app_description", "title1", "desc1", "title2",
+            "desc2", "title3", "desc3", "title4", "desc4" };
+
+    private Activity mActivity;
+    private int mStarts;
+    private int mClicks;
+
+    private final IADViewFactory.ADViewListener mListener = new IADViewFactory.ADViewListener() {
+        public void onStart() { mStarts++; }
+        public void onStop() { }
+        public void onClick() { mClicks++; }
+        public void onMute() { }
+        public void onUnmute() { }
+        public void onReplay() { }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestSupport.freshProcess();
+        AdServiceStandIn.up = false;
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** A profile of the format holding every asset, its images written where the Prefetcher puts them. */
+    private ADProfile profile(int adid, Format format) throws Exception {
+        JSONObject assets = new JSONObject();
+        for (String key : IMAGES) {
+            assets.put(key, new JSONObject().put("type", "image").put("url", "http://127.0.0.1:1/" + key + ".png")
+                    .put("size", 1).put("width", 64).put("height", 64).put("updated_time", 1));
+        }
+        for (String key : TEXTS) {
+            assets.put(key, new JSONObject().put("type", "text").put("text", key));
+        }
+        assets.put("tag", new JSONObject().put("type", "text").put("text", "<html><body>ad</body></html>"));
+        assets.put("video", new JSONObject().put("type", "video").put("url", "http://127.0.0.1:1/v.mp4")
+                .put("size", 1).put("width", 640).put("height", 360).put("duration", 9000).put("updated_time", 1));
+        JSONObject json = new JSONObject().put("adid", adid).put("updated_time", 1).put("price_type", "CLASS1_CPM")
+                .put("format", format.toString()).put("placement_group", "G").put("global_capped", false)
+                .put("impression_setting", new JSONObject())
+                .put("delivery_setting", new JSONObject().put("start_date", 1).put("end_date", 4100000000L)
+                        .put("time_slots", "111111111111111111111111").put("impressions", 1))
+                .put("action_setting", new JSONObject())
+                .put("effect_setting", new JSONObject().put("presentation_time1", 0).put("presentation_time2", 0))
+                .put("assets", assets);
+        ADProfile p = ADProfile.parse(json);
+        for (ADProfile.AssetKey key : p.getAssets().getAssetKeys()) {
+            ADProfile.Asset a = p.getAssets(key);
+            if (a instanceof ADProfile.ImageAsset) {
+                android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888).compress(
+                        android.graphics.Bitmap.CompressFormat.PNG, 100,
+                        new FileOutputStream(StorageUtility.getCreativeFolder() + ((ADProfile.ImageAsset) a).getFileName()));
+            }
+        }
+        return p;
+    }
+
+    private static PlacementType containerOf(Format f) {
+        String name = f.toString();
+        if (name.startsWith("STREAM")) return PlacementType.STREAM;
+        if (name.startsWith("BANNER")) return PlacementType.BANNER;
+        if (Format.isLandScapeFormat(f) || f == Format.SPLASH_IMAGE_GAMECARD_PORTRAIT) return PlacementType.SPLASH;
+        return PlacementType.MULTIOFFER;
+    }
+
+    private static Class<?> expectedView(Format f) {
+        if (f == Format.SPLASH_WEBVIEW) return WebView.class;
+        if (Format.hasVideoContent(f)) return TextureView.class;
+        return ImageView.class;
+    }
+
+    private static View find(View root, Class<?> type, View.OnClickListener listener) {
+        if (type.isInstance(root) && (listener == null || shadowOf(root).getOnClickListener() == listener)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), type, listener);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void everyRegisteredFormatBuildsStartsOnceAndReportsClicks() throws Exception {
+        int adid = 1;
+        for (Format format : Format.values()) {
+            IADViewFactory factory = ViewFactory.getFactory(format);
+            if (factory == null) {
+                continue;
+            }
+            mStarts = 0;
+            mClicks = 0;
+            ADView view = factory.make(mActivity, containerOf(format), profile(adid++, format), mListener);
+            if (view instanceof StreamADView) {
+                // as InstreamADView hands its row over
+                ((StreamADView) view).setTransientProperties(
+                        new com.torrobex.sdk.ui.helper.StreamHelper.TransientProperties("list", 3, 1));
+            }
+            RelativeLayout layout = new RelativeLayout(mActivity);
+            mActivity.setContentView(layout);
+            view.build(layout);
+
+            assertNotNull(format + " shows its " + expectedView(format).getSimpleName(),
+                    find(layout, expectedView(format), null));
+            assertTrue(format + " starts", view.start());
+            assertFalse(view.start());
+            assertEquals(format + " reports onStart once", 1, mStarts);
+            // a web ad reports clicks through the links it follows, not a click listener
+            if (format != Format.SPLASH_WEBVIEW) {
+                View clickable = find(layout, View.class, view.mListener);
+                assertNotNull(format + " has a clickable ad", clickable);
+                clickable.performClick();
+                assertEquals(format + " reports the click", 1, mClicks);
+            }
+            view.stop();
+        }
+    }
+
+    @Test
+    public void gameCardsShowTheAppAndAnInstallButtonThatReportsTheClick() throws Exception {
+        for (Format format : new Format[] { Format.SPLASH_IMAGE_GAMECARD_PORTRAIT, Format.SPLASH_IMAGE_GAMECARD_LANDSCAPE }) {
+            mClicks = 0;
+            ADView view = ViewFactory.getFactory(format).make(mActivity, PlacementType.SPLASH, profile(50, format), mListener);
+            RelativeLayout layout = new RelativeLayout(mActivity);
+            view.build(layout);
+            android.widget.TextView name = (android.widget.TextView) find(layout, android.widget.TextView.class, null);
+            assertEquals("app_name", name.getText().toString());
+            // the install button, then the close button
+            List<View> buttons = new java.util.ArrayList<View>();
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                if (layout.getChildAt(i) instanceof ImageButton) buttons.add(layout.getChildAt(i));
+            }
+            assertEquals(2, buttons.size());
+            buttons.get(0).performClick();
+            assertEquals(1, mClicks);
+        }
+    }
+
+    @Test
+    public void unregisteredFormatsAreNotSupportedAndDataManagerLeavesTheirAdsOut() throws Exception {
+        assertFalse(ViewFactory.getSupportFormat().get(Format.SPLASH_VIDEO_ROTATE.ordinal()));
+        assertFalse(ViewFactory.getSupportFormat().get(Format.UNKNOWN.ordinal()));
+        assertTrue(ViewFactory.getSupportFormat().get(Format.SPLASH_IMAGE.ordinal()));
+
+        DataManager dm = new DataManager(mActivity, new MessageCenter());
+        JSONArray items = new JSONArray().put(profile(7, Format.SPLASH_IMAGE).getJSON())
+                .put(profile(8, Format.SPLASH_VIDEO_ROTATE).getJSON());
+        dm.setAdList(new JSONObject().put("count", 2).put("items", items));
+        assertNotNull(dm.getADProfile(7));
+        assertNull(dm.getADProfile(8));
+    }
+}
