@@ -44,7 +44,8 @@ public class DebugServerStandIn extends WebSocketServer {
     }
 
     static String url() {
-        return server == null ? "ws://127.0.0.1:1" : "ws://127.0.0.1:" + server.getPort();
+        // the SDK opens the WebSocket with an HTTP upgrade request, so the address is http://
+        return "http://127.0.0.1:" + (server == null ? 1 : server.getPort());
     }
 
     /** Sends a command to every connected device; returns the replyTo it carries. */
