@@ -34,6 +34,15 @@ public class SdkTestSupport {
         return (com.torrobex.sdk.manager.DataManager) f.get(I2WAPIImpl.getInstance(null));
     }
 
+    /** Waits until the SDK's scheduler thread has handled what was sent to it so far. */
+    public static void drainScheduler() throws Exception {
+        java.lang.reflect.Field f = I2WAPIImpl.class.getDeclaredField("mScheduler");
+        f.setAccessible(true);
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        ((com.torrobex.sdk.core.Scheduler) f.get(I2WAPIImpl.getInstance(null))).getHandler().post(done::countDown);
+        waitFor("the scheduler", 5000, () -> done.getCount() == 0);
+    }
+
     private static void clear(Class<?> c, String field) throws Exception {
         java.lang.reflect.Field f = c.getDeclaredField(field);
         f.setAccessible(true);

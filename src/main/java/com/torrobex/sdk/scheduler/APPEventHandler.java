@@ -305,11 +305,11 @@ public class APPEventHandler implements Scheduler.IEventHandler {
                         }
 
                         long expiredTime = Long.parseLong(timeContent);
-                        long serverDeltaTime = APPEventHandler.this.mScheduler.getDataManager().getServerDeltaTime();
+                        long serverBasedTime = APPEventHandler.this.mScheduler.getDataManager().getServerBasedTime();
 
-                        // Example with the default TTL: stored value 1000 and delta 21601001
+                        // Example with the default TTL: stored value 1000 and server time 21601001
                         // differ by 21600001, so the ad is removed.
-                        if ((serverDeltaTime - expiredTime) > minimunTTL) {
+                        if ((serverBasedTime - expiredTime) > minimunTTL) {
 
                             String adId = time.getName().substring(0, time.getName().indexOf(".time"));
                             removeIdSet.add(adId);
