@@ -20,6 +20,12 @@ public class SdkTestSupport {
     public static String freshProcess() throws Exception {
         String base = AdServiceStandIn.start();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        java.lang.reflect.Field old = I2WAPIImpl.class.getDeclaredField("mInstance");
+        old.setAccessible(true);
+        if (old.get(null) != null) {
+            // the earlier process's debug connection ends with it
+            ((I2WAPIImpl) old.get(null)).setDebug(false);
+        }
         clear(I2WAPIImpl.class, "mInstance");
         clear(I2WAPI.class, "mInstance");
         clear(com.torrobex.sdk.manager.LayoutManager.class, "mInstance");

@@ -39,10 +39,14 @@ public class DebugEngineTest {
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
+    private String mDeviceId;
+
+    /** A message of this device (earlier tests' devices may still be connected). */
     private JSONObject message(String type, String replyTo) throws Exception {
         synchronized (DebugServerStandIn.received) {
             for (JSONObject m : DebugServerStandIn.received) {
-                if (m.optString("type").equals(type) && (replyTo == null || replyTo.equals(m.optString("replyTo")))) {
+                boolean mine = mDeviceId.equals(m.optString("device_id", m.optString("uid")));
+                if (mine && m.optString("type").equals(type) && (replyTo == null || replyTo.equals(m.optString("replyTo")))) {
                     return m;
                 }
             }
@@ -65,8 +69,8 @@ public class DebugEngineTest {
         final DataManager dm = SdkTestSupport.dataManager();
         SdkTestSupport.waitFor("the ads READY", 20000, () -> dm.getADProfile(101) != null
                 && dm.getADProfile(101).getStatus() == ADProfile.Status.READY);
+        mDeviceId = dm.getPreference(DataManager.DEVICE_ID, null);
         SdkTestSupport.waitFor("the login", 10000, () -> message("login", null) != null);
-        assertEquals(dm.getPreference(DataManager.DEVICE_ID, null), message("login", null).getString("device_id"));
 
         JSONArray stats = reply("database").getJSONArray("message");
         assertEquals(6, stats.length());
