@@ -1,7 +1,7 @@
 // Stand-in for the debug server, which commands devices and is not rebuilt: a plain WebSocket
 // server on a free loopback port (Java-WebSocket) that accepts the "torrobex" protocol, prints the
-// login and every reply, and sends the commands it is given. The ad service stand-in starts it
-// and names it in the SDK config.
+// login and every reply, and sends a device that logged in the commands it is given. The ad
+// service stand-in starts it and names it in the SDK config.
 package standin;
 
 import org.java_websocket.WebSocket;
@@ -23,6 +23,8 @@ public class DebugServerStandIn extends WebSocketServer {
 
     /** Every message a device sent, in order. */
     public static final List<JSONObject> received = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** The connection of each device that logged in, by device id. */
+    private static final java.util.Map<String, WebSocket> devices = new java.util.concurrent.ConcurrentHashMap<String, WebSocket>();
 
     private DebugServerStandIn() {
         super(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0),
@@ -48,8 +50,8 @@ public class DebugServerStandIn extends WebSocketServer {
         return "http://127.0.0.1:" + (server == null ? 1 : server.getPort());
     }
 
-    /** Sends a command to every connected device; returns the replyTo it carries. */
-    public static String command(String command) {
+    /** Sends a command to the device that logged in with this id; returns the replyTo it carries. */
+    public static String command(String command, String deviceId) {
         String replyTo = "r" + (++commandCount);
         JSONObject msg = new JSONObject();
         try {
@@ -58,12 +60,8 @@ public class DebugServerStandIn extends WebSocketServer {
             throw new RuntimeException(e);
         }
         System.out.println("[debug server stand-in] command: " + msg);
-        server.broadcast(msg.toString());
+        devices.get(deviceId).send(msg.toString());
         return replyTo;
-    }
-
-    public static boolean connected() {
-        return server != null && !server.getConnections().isEmpty();
     }
 
     @Override
@@ -79,7 +77,11 @@ public class DebugServerStandIn extends WebSocketServer {
     public void onMessage(WebSocket conn, String message) {
         System.out.println("[debug server stand-in] received: " + message);
         try {
-            received.add(new JSONObject(message));
+            JSONObject msg = new JSONObject(message);
+            if (msg.optString("type").equals("login")) {
+                devices.put(msg.getString("device_id"), conn);
+            }
+            received.add(msg);
         } catch (Exception e) {
             // not JSON: printed only
         }

@@ -24,7 +24,7 @@ public class I2WAPI {
     private static I2WAPI mInstance = null;
 
     private WeakReference<Activity> mActivity = null;
-    private Context mContext = null;
+    private I2WAPIImpl mImpl = null;
     private String mSenderID = null;
 
     public static synchronized I2WAPI getInstance() {
@@ -41,13 +41,12 @@ public class I2WAPI {
         if (context instanceof Activity) {
             mActivity = new WeakReference<Activity>((Activity) context);
         }
-        mContext = context.getApplicationContext();
-        I2WAPIImpl.getInstance(context);
+        mImpl = I2WAPIImpl.getInstance(context);
     }
 
     public void setDebug(boolean debug) {
-        if (mContext != null) {
-            I2WAPIImpl.getInstance(mContext).setDebug(debug);
+        if (mImpl != null) {
+            mImpl.setDebug(debug);
         }
     }
 
@@ -59,18 +58,18 @@ public class I2WAPI {
     }
 
     public void trackEvent(String eventType) {
-        if (mContext != null) {
-            I2WAPIImpl.getInstance(mContext).trackEvent(eventType);
+        if (mImpl != null) {
+            mImpl.trackEvent(eventType);
         }
     }
 
     /**
      * Shows the ready open-splash ads, then calls handler.onDone() once, on the main thread. When
-     * no ad can be shown, onDone runs at once.
+     * no ad can be shown, the SDK not started among the reasons, onDone runs at once.
      */
     public void startAd(final OnAdFinishHandler handler) {
         Activity activity = mActivity == null ? null : mActivity.get();
-        ArrayList<ADProfile> profiles = activity == null ? null : I2WAPIImpl.getInstance(activity).getSplashProfiles();
+        ArrayList<ADProfile> profiles = (activity == null || mImpl == null) ? null : mImpl.getSplashProfiles();
         if (profiles == null || profiles.isEmpty()) {
             handler.onDone();
             return;

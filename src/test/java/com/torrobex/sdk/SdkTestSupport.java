@@ -40,6 +40,18 @@ public class SdkTestSupport {
         return (com.torrobex.sdk.manager.DataManager) f.get(I2WAPIImpl.getInstance(null));
     }
 
+    /** Waits until the SDK has the placement hierarchy and the stand-in's ads of these ids READY. */
+    public static void waitForReady(final int... adids) throws Exception {
+        waitFor("the ads READY", 20000, () -> {
+            if (dataManager().getPlacementHierarchy() == null) return false;
+            for (int adid : adids) {
+                com.torrobex.sdk.model.ADProfile p = dataManager().getADProfile(adid);
+                if (p == null || p.getStatus() != com.torrobex.sdk.model.ADProfile.Status.READY) return false;
+            }
+            return true;
+        });
+    }
+
     /** Waits until the SDK's scheduler thread has handled what was sent to it so far. */
     public static void drainScheduler() throws Exception {
         java.lang.reflect.Field f = I2WAPIImpl.class.getDeclaredField("mScheduler");

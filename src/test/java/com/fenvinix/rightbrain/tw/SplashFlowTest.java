@@ -55,13 +55,7 @@ public class SplashFlowTest {
     private FirstActivitySplash secondStartWithReadyAds() throws Exception {
         FirstActivitySplash first = launchAndFade();
         assertEquals(MainActivity.class.getName(), next(first).getComponent().getClassName());
-        SdkTestSupport.waitFor("the three splash ads READY", 20000, () -> {
-            for (int adid = 101; adid <= 103; adid++) {
-                ADProfile p = SdkTestSupport.dataManager().getADProfile(adid);
-                if (p == null || p.getStatus() != ADProfile.Status.READY) return false;
-            }
-            return true;
-        });
+        SdkTestSupport.waitForReady(101, 102, 103);
         return launchAndFade();
     }
 

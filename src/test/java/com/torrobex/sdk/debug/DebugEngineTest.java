@@ -55,7 +55,7 @@ public class DebugEngineTest {
     }
 
     private JSONObject reply(String command) throws Exception {
-        final String replyTo = DebugServerStandIn.command(command);
+        final String replyTo = DebugServerStandIn.command(command, mDeviceId);
         SdkTestSupport.waitFor("the reply to " + command, 10000, () -> message("client-reply", replyTo) != null);
         JSONObject reply = message("client-reply", replyTo);
         assertEquals(command, reply.getString("command"));
@@ -67,8 +67,7 @@ public class DebugEngineTest {
         I2WAPI.getInstance().init(mActivity);
         I2WAPI.getInstance().setDebug(true);
         final DataManager dm = SdkTestSupport.dataManager();
-        SdkTestSupport.waitFor("the ads READY", 20000, () -> dm.getADProfile(101) != null
-                && dm.getADProfile(101).getStatus() == ADProfile.Status.READY);
+        SdkTestSupport.waitForReady(101);
         mDeviceId = dm.getPreference(DataManager.DEVICE_ID, null);
         SdkTestSupport.waitFor("the login", 10000, () -> message("login", null) != null);
 
@@ -93,7 +92,7 @@ public class DebugEngineTest {
 
         int adListFetches = AdServiceStandIn.adListRequests.size();
         String deviceId = dm.getPreference(DataManager.DEVICE_ID, null);
-        DebugServerStandIn.command("cleanup");
+        DebugServerStandIn.command("cleanup", mDeviceId);
         SdkTestSupport.waitFor("a new sync after the cleanup", 20000, () -> AdServiceStandIn.adListRequests.size() > adListFetches
                 && dm.getADProfile(101) != null);
         // the database was emptied: a new device id was made

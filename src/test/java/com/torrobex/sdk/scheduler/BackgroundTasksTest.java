@@ -21,7 +21,6 @@ import com.torrobex.sdk.SdkTestSupport;
 import com.torrobex.sdk.core.I2WAPIImpl;
 import com.torrobex.sdk.core.MessageCenter;
 import com.torrobex.sdk.manager.DataManager;
-import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.utility.FileTool;
 import com.torrobex.sdk.utility.StorageUtility;
 
@@ -54,8 +53,7 @@ public class BackgroundTasksTest {
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         I2WAPI.getInstance().init(mActivity);
         mData = SdkTestSupport.dataManager();
-        SdkTestSupport.waitFor("the ads READY", 20000, () -> mData.getADProfile(101) != null
-                && mData.getADProfile(101).getStatus() == ADProfile.Status.READY);
+        SdkTestSupport.waitForReady(101);
     }
 
     private void network(int type) throws Exception {

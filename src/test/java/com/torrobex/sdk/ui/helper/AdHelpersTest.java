@@ -13,7 +13,6 @@ import com.torrobex.sdk.BannerAD;
 import com.torrobex.sdk.I2WAPI;
 import com.torrobex.sdk.SdkTestSupport;
 import com.torrobex.sdk.manager.DataManager;
-import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.ui.view.FlipADView;
 import com.torrobex.sdk.ui.view.InstreamADView;
 
@@ -42,13 +41,7 @@ public class AdHelpersTest {
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         I2WAPI.getInstance().init(mActivity);
         mData = SdkTestSupport.dataManager();
-        SdkTestSupport.waitFor("the banner, stream and flip ads READY", 20000, () -> {
-            for (int adid : new int[] { 201, 301, 401 }) {
-                ADProfile p = mData.getADProfile(adid);
-                if (p == null || p.getStatus() != ADProfile.Status.READY) return false;
-            }
-            return true;
-        });
+        SdkTestSupport.waitForReady(201, 301, 401);
     }
 
     private void waitForImpression(final int adid) throws Exception {

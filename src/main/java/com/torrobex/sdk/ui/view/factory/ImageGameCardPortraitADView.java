@@ -122,27 +122,13 @@ public class ImageGameCardPortraitADView extends ADView {
         mask.addView(info);
         layout.addView(mask);
 
-        ImageButton install = new ImageButton(mActivity);
-        RelativeLayout.LayoutParams installParams = new RelativeLayout.LayoutParams(m[INSTALL_WIDTH], m[INSTALL_HEIGHT]);
-        installParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        installParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        install.setLayoutParams(installParams);
-        install.setScaleType(ImageView.ScaleType.FIT_XY);
-        install.setBackgroundDrawable(mAssetsMgr.getThemeDrawable(theme[1]));
-        install.setOnTouchListener(UIToolkit.buildButtonTouchFeedback(mAssetsMgr.getThemeDrawable(theme[2]),
-                mAssetsMgr.getThemeDrawable(theme[1])));
+        ImageButton install = createButton(m[INSTALL_WIDTH], m[INSTALL_HEIGHT], theme[1], theme[2],
+                RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.CENTER_HORIZONTAL);
         install.setOnClickListener(mListener);
         layout.addView(install);
 
-        ImageButton close = new ImageButton(mActivity);
-        RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(m[CLOSE_WIDTH], m[CLOSE_HEIGHT]);
-        closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        close.setLayoutParams(closeParams);
-        close.setScaleType(ImageView.ScaleType.FIT_XY);
-        close.setBackgroundDrawable(mAssetsMgr.getThemeDrawable(theme[3]));
-        close.setOnTouchListener(UIToolkit.buildButtonTouchFeedback(mAssetsMgr.getThemeDrawable(theme[4]),
-                mAssetsMgr.getThemeDrawable(theme[3])));
+        ImageButton close = createButton(m[CLOSE_WIDTH], m[CLOSE_HEIGHT], theme[3], theme[4],
+                RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_RIGHT);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,6 +136,22 @@ public class ImageGameCardPortraitADView extends ADView {
             }
         });
         layout.addView(close);
+    }
+
+    /**
+     * A themed button placed by two layout rules, showing the pressed file while touched.
+     */
+    private ImageButton createButton(int width, int height, String normal, String pressed, int rule1, int rule2) {
+        ImageButton button = new ImageButton(mActivity);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
+        params.addRule(rule1);
+        params.addRule(rule2);
+        button.setLayoutParams(params);
+        button.setScaleType(ImageView.ScaleType.FIT_XY);
+        button.setBackgroundDrawable(mAssetsMgr.getThemeDrawable(normal));
+        button.setOnTouchListener(UIToolkit.buildButtonTouchFeedback(mAssetsMgr.getThemeDrawable(pressed),
+                mAssetsMgr.getThemeDrawable(normal)));
+        return button;
     }
 
     private TextView createText(AssetKey key, int size) {
