@@ -13,7 +13,12 @@ import com.torrobex.sdk.manager.LayoutManager;
  * A RelativeLayout with a thin frame drawn over its children, STREAM_CONTENT_BORDER_WIDTH wide.
  */
 public class BorderRelativeLayout extends RelativeLayout {
-    private static final int BORDER_COLOR = Color.parseColor("#CCCCCC");
+    private static final Paint BORDER_PAINT = new Paint();
+
+    static {
+        BORDER_PAINT.setColor(Color.parseColor("#CCCCCC"));
+        BORDER_PAINT.setStyle(Paint.Style.STROKE);
+    }
 
     public BorderRelativeLayout(Context context) {
         super(context);
@@ -26,13 +31,10 @@ public class BorderRelativeLayout extends RelativeLayout {
     }
 
     static void drawBorder(View view, Canvas canvas) {
-        int width = LayoutManager.getInstance((android.app.Activity) view.getContext())
-                .getMetric(LayoutManager.LayoutID.STREAM_CONTENT_BORDER_WIDTH);
-        Paint paint = new Paint();
-        paint.setColor(BORDER_COLOR);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(Math.max(1, width));
-        float half = Math.max(1, width) / 2f;
-        canvas.drawRect(half, half, view.getWidth() - half, view.getHeight() - half, paint);
+        int width = Math.max(1, LayoutManager.getInstance((android.app.Activity) view.getContext())
+                .getMetric(LayoutManager.LayoutID.STREAM_CONTENT_BORDER_WIDTH));
+        BORDER_PAINT.setStrokeWidth(width);
+        float half = width / 2f;
+        canvas.drawRect(half, half, view.getWidth() - half, view.getHeight() - half, BORDER_PAINT);
     }
 }
