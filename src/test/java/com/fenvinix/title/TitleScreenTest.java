@@ -127,6 +127,14 @@ public class TitleScreenTest {
     public void soundEntryTogglesTheVolumeAndTheSwitch() throws Exception {
         launch();
         tapAndWait(LEFT_X + 5, ARROW_Y + 5, "entry 1", () -> matchesWord(1));
+        // the switch and the volume mark cover the right half of the word's frame: SOUND keeps clear of it
+        for (String sheet : new String[] { "manu.png", "manu_l.png" }) {
+            for (int y = 24; y < 48; y++) {
+                for (int x = 48; x < 100; x++) {
+                    assertEquals(sheet, assetPixel(sheet, 0, 24), assetPixel(sheet, x, y));
+                }
+            }
+        }
         tapAndWait(WORD_X + 5, WORD_Y + 5, "sound off", () -> switchShows(1));
         assertEquals(0.0f, KeyCodePerformer.vol, 0f);
         assertEquals(0.0f, KeyCodePerformer.mp.getVolume(), 0f);
