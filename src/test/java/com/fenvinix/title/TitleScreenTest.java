@@ -69,10 +69,14 @@ public class TitleScreenTest {
         return mScreen.getGraphics().getBuffer()[y * KeyCodePerformer.DEFAULT_WIDTH + x];
     }
 
-    private int assetPixel(String name, int x, int y) throws Exception {
+    private Bitmap asset(String name) throws Exception {
         try (InputStream in = mScreen.getContext().getAssets().open("top/" + name)) {
-            return BitmapFactory.decodeStream(in).getPixel(x, y);
+            return BitmapFactory.decodeStream(in);
         }
+    }
+
+    private int assetPixel(String name, int x, int y) throws Exception {
+        return asset(name).getPixel(x, y);
     }
 
     /** Whether the switch shows frame 0 (on) or 1 (off) of deep.png. */
@@ -82,10 +86,7 @@ public class TitleScreenTest {
 
     /** Whether the menu word on screen is frame entry of manu.png (its left part, clear of the switch). */
     private boolean matchesWord(int entry) throws Exception {
-        Bitmap words;
-        try (InputStream in = mScreen.getContext().getAssets().open("top/manu.png")) {
-            words = BitmapFactory.decodeStream(in);
-        }
+        Bitmap words = asset("manu.png");
         for (int y = 0; y < 24; y++) {
             for (int x = 0; x < 48; x++) {
                 if (words.getPixel(x, entry * 24 + y) != pixel(WORD_X + x, WORD_Y + y)) {
@@ -129,9 +130,10 @@ public class TitleScreenTest {
         tapAndWait(LEFT_X + 5, ARROW_Y + 5, "entry 1", () -> matchesWord(1));
         // the switch and the volume mark cover the right half of the word's frame: SOUND keeps clear of it
         for (String sheet : new String[] { "manu.png", "manu_l.png" }) {
+            Bitmap words = asset(sheet);
             for (int y = 24; y < 48; y++) {
                 for (int x = 48; x < 100; x++) {
-                    assertEquals(sheet, assetPixel(sheet, 0, 24), assetPixel(sheet, x, y));
+                    assertEquals(sheet, words.getPixel(0, 24), words.getPixel(x, y));
                 }
             }
         }
