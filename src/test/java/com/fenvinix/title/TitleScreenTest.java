@@ -34,7 +34,7 @@ import java.io.InputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TitleScreenTest {
     // Layout of the title in frame buffer pixels, from the sprite sizes in assets/top.
-    private static final int WORD_X = 70, WORD_Y = 264, LEFT_X = 44, RIGHT_X = 170, ARROW_Y = 264;
+    public static final int WORD_X = 70, WORD_Y = 264, LEFT_X = 44, RIGHT_X = 170, ARROW_Y = 264;
     private static final int SWITCH_X = 120, SWITCH_Y = 264;
 
     private ActivityController<MainActivity> mController;
@@ -97,16 +97,17 @@ public class TitleScreenTest {
         return true;
     }
 
-    private void tap(int x, int y) {
-        float sx = (x + 0.5f) * mScreen.getWidth() / KeyCodePerformer.DEFAULT_WIDTH;
-        float sy = (y + 0.5f) * mScreen.getHeight() / KeyCodePerformer.DEFAULT_HEIGHT;
+    /** A tap on the game's screen at a point of its frame buffer. */
+    public static void tap(android.view.View screen, int x, int y) {
+        float sx = (x + 0.5f) * screen.getWidth() / KeyCodePerformer.DEFAULT_WIDTH;
+        float sy = (y + 0.5f) * screen.getHeight() / KeyCodePerformer.DEFAULT_HEIGHT;
         long now = SystemClock.uptimeMillis();
-        mScreen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, sx, sy, 0));
-        mScreen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, sx, sy, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, sx, sy, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, sx, sy, 0));
     }
 
     private void tapAndWait(int x, int y, String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        tap(x, y);
+        tap(mScreen, x, y);
         SdkTestSupport.waitFor(what, 5000, condition);
     }
 
@@ -119,7 +120,7 @@ public class TitleScreenTest {
         tapAndWait(RIGHT_X + 5, ARROW_Y + 5, "entry 3", () -> matchesWord(3));
         tapAndWait(LEFT_X + 5, ARROW_Y + 5, "entry 0 again", () -> matchesWord(0));
         // a tap outside every area changes nothing
-        tap(5, 5);
+        tap(mScreen, 5, 5);
         Thread.sleep(300);
         assertTrue(matchesWord(0));
     }

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.fenvinix.title.TitleScreenTest;
 import com.torrobex.sdk.core.I2WAPIImpl;
 import com.torrobex.sdk.ui.activity.SplashAdActivity;
 
@@ -138,23 +139,15 @@ public class AppLauncher {
         screenshot(main.get(), "3-title");
         View screen = ((android.view.ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0);
         say("the left arrow: entry 1, sound");
-        tap(screen, 49, 269);
+        TitleScreenTest.tap(screen, TitleScreenTest.LEFT_X + 5, TitleScreenTest.ARROW_Y + 5);
         run(1000);
         screenshot(main.get(), "4-title-sound-on");
         say("the menu word: sound off");
-        tap(screen, 75, 269);
+        TitleScreenTest.tap(screen, TitleScreenTest.WORD_X + 5, TitleScreenTest.WORD_Y + 5);
         run(1000);
         screenshot(main.get(), "5-title-sound-off");
         main.pause().stop().destroy();
         say("done");
-    }
-
-    /** A tap at a point of the game's 240 x 320 frame buffer. */
-    private static void tap(View screen, int x, int y) {
-        float sx = (x + 0.5f) * screen.getWidth() / 240, sy = (y + 0.5f) * screen.getHeight() / 320;
-        long now = android.os.SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, sx, sy, 0));
-        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, sx, sy, 0));
     }
 
     private static boolean splashAdsReady(Activity activity) {
