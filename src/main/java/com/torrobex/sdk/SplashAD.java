@@ -119,9 +119,9 @@ public class SplashAD {
 	 * Shows the SplashAD once it is loaded. 
 	 */
 	public void show() {
-		// Nothing happens until setup or setLoadFailed has run. Only SINGLE_OFFER uses the single
-		// profile. Every other type, UNKNOWN included, shows the profile list.
-		if(mLoaded) {
+		// Nothing happens until setup has run, nor after setLoadFailed. Only SINGLE_OFFER uses the
+		// single profile. Every other type, UNKNOWN included, shows the profile list.
+		if(mLoaded && !mLoadFailed) {
 			// The listener is handed to the SDK before the activity is started.
 			I2WAPIImpl.getInstance(mContext).setOngoingListener(mListener);
 			
@@ -136,7 +136,9 @@ public class SplashAD {
 	private void show(ArrayList<ADProfile> profiles) {
 		// An empty list starts no activity and reports the ad as closed at once.
 		if(mProfiles.size()==0) {
-			mListener.onClosed();
+			if(mListener != null) {
+				mListener.onClosed();
+			}
 		} else {
 			
 	        Intent intent = new Intent();

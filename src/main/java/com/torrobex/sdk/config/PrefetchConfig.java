@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -105,7 +106,7 @@ public class PrefetchConfig {
             JSONArray constraints = data.optJSONArray(ATTR_FETCH_CONSTRAINTS);
             for (int i = 0; constraints != null && i < constraints.length(); i++) {
                 try {
-                    cfg.mFetchConstraints.add(FETCH_CONSTRAINT.valueOf(constraints.optString(i).toUpperCase()));
+                    cfg.mFetchConstraints.add(FETCH_CONSTRAINT.valueOf(constraints.optString(i).toUpperCase(Locale.ROOT)));
                 } catch (IllegalArgumentException e) {
                     L.w("unknown fetch constraint %s", constraints.optString(i));
                 }

@@ -150,7 +150,8 @@ public class SDKConfig {
     }
 
     public long getStoragePreservedSpace() {
-        return (null == mStorageCfg ? StorageConfig.DEFAULT_PRESERVED_SPACE : mStorageCfg.getPreservedSpace());
+        // Without a storage section the default percentage is turned into bytes, as parse does.
+        return (null == mStorageCfg ? StorageConfig.parse(new JSONObject()).getPreservedSpace() : mStorageCfg.getPreservedSpace());
     }
 
     public long getStorageMaxUsage() {

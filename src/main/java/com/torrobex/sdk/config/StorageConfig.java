@@ -37,7 +37,7 @@ public class StorageConfig {
             int percentage = data.optInt(ATTR_PRESERVED_SPACE, DEFAULT_PRESERVED_SPACE);
             float mbScale = percentage / 100.0f;
 
-            cfg.mPreservedSpace = (int)Math.floor(StorageUtility.getExternalStorageAvailableByteSize() * mbScale);
+            cfg.mPreservedSpace = (long)Math.floor(StorageUtility.getExternalStorageAvailableByteSize() * mbScale);
             cfg.mMaxUsage = data.optLong(ATTR_MAX_USAGE, DEFAULT_MAX_USAGE);
             cfg.mMinimumTTL = data.optLong(ATTR_MINIMUM_TTL, DEFAULT_MINIMUM_TTL);
         }

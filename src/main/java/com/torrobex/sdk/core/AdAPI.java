@@ -33,8 +33,8 @@ public class AdAPI {
         // nothing.
         final String params = null == param ? "" : param;
         if(Config.IDBG) L.d("HTTP_GET[%s] %s", url, params);
-        // Only the JSONObject overloads are overridden, so a JSON array or non-JSON body reaches
-        // neither cb method.
+        // A JSON array answer reaches neither cb method. A body that is not JSON, such as an HTML
+        // error page, is a failure.
         mClient.get(mContext, url + params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -44,6 +44,11 @@ public class AdAPI {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // statusCode is 0 when no HTTP response arrived. cb must be non-null.
+                cb.onFailure(statusCode);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 cb.onFailure(statusCode);
             }
         });

@@ -113,7 +113,7 @@ public class Dispatcher implements MessageCenter.IMessageReceiver, Scheduler.IPr
 
     /**
      * Waits for every image asset of the profile to load, then reports onADLoaded once. With no
-     * image assets nothing is enqueued and onLoad is never reached.
+     * image assets there is nothing to wait for, so onADLoaded is reported at once.
      */
     class PreloadHolder {
         public String mKey;
@@ -169,6 +169,10 @@ public class Dispatcher implements MessageCenter.IMessageReceiver, Scheduler.IPr
 
             for(BitmapCommand bc : preloadCmds) {
                 mBitmapLoader.enqueue(bc);
+            }
+
+            if(preloadCmds.size() == 0) {
+                mListener.onADLoaded(mKey, mProfile);
             }
         }
 

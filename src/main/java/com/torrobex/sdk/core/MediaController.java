@@ -155,6 +155,14 @@ public class MediaController {
 		}
 		catch (Exception e) {
 			L.e(e);
+			// The video never plays: no view is tracked for it, the token is dropped and the
+			// caller hears the error.
+			mTracker.mADID = VideoTracker.INVALID_ADID;
+			mToken = null;
+			mMediaPlayer.reset();
+			if (onErrorListener != null) {
+				onErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			}
 		}
 	}
 

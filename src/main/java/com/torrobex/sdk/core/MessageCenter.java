@@ -117,7 +117,8 @@ public class MessageCenter {
 		try {
 			// A missing type reads as 0, which is UNKNOWN's ordinal.
 			int mt = bundle.getInt(MessageKey.TYPE);
-			for (ReceiverHolder rh : mReceivers) {
+			// A copy is walked, so a receiver may register or unregister while handling the message.
+			for (ReceiverHolder rh : new ArrayList<ReceiverHolder>(mReceivers)) {
 				if (!rh.mAcceptMessages.get(mt)) {
 					continue;
 				}

@@ -110,7 +110,7 @@ public class Prefetcher {
 
         // Resumes before enqueuing, because an earlier NONE strategy may have left the downloader
         // paused.
-        downloader.resume();
+        downloader.resume(mScheduler.getDebugger());
 
         PrefetchConfig prefetchCfg = dm.getPrefetchConfig();
         List<ADProfile> allProfiles = dm.getAllProfiles();
@@ -236,7 +236,7 @@ public class Prefetcher {
             return;
         }
 
-        downloader.resume();
+        downloader.resume(mScheduler.getDebugger());
 
         long serverBasedTime = dm.getServerBasedTime();
         int currentHour = (new Date(serverBasedTime)).getHours();

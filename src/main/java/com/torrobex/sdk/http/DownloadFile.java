@@ -155,8 +155,8 @@ public class DownloadFile {
 
     /**
      * Orders higher priority first, then earlier createTime first. For example, priorities 5 and 2
-     * give 2 - 5 = -3, so the 5 goes first. With equal priority, times 1000 and 1500 give -500, so
-     * the older file goes first.
+     * give 2 - 5 = -3, so the 5 goes first. With equal priority, times 1000 and 1500 compare as
+     * less, so the older file goes first.
      */
     public static class _Comparator implements Comparator<DownloadFile> {
         @Override
@@ -164,7 +164,7 @@ public class DownloadFile {
             if (lhs.getPriority() != rhs.getPriority()) {
                 return (rhs.getPriority() - lhs.getPriority());
             } else {
-                return (int) (lhs.getCreateTime() - rhs.getCreateTime());
+                return Long.compare(lhs.getCreateTime(), rhs.getCreateTime());
             }
         }
     }

@@ -103,7 +103,7 @@ public class Downloader {
 
     private ExecutorService mExecutor = null;
 
-    private long mCurrentUsage = 0;
+    private volatile long mCurrentUsage = 0;
 
     /**
      * The current usage is read once here and after that only grows through successful downloads,
@@ -130,7 +130,7 @@ public class Downloader {
         this.mStorageMaxUsage = storageMaxUsage;
     }
 
-    public void updateCurrentUsage() {
+    public synchronized void updateCurrentUsage() {
         mCurrentUsage = StorageUtility.getStorageUsage();
     }
 
@@ -189,12 +189,15 @@ public class Downloader {
         }
     }
 
-    public synchronized void resume() {
+    public synchronized void resume(DebugEngine debugger) {
         if (mIsPausing) {
             mIsPausing = false;
 
+            // One runnable per task, as enqueue submits, since those submitted before the pause
+            // found nothing to run.
             for (DownloadFile df : mPendingTasks) {
                 mTasks.add(df);
+                mExecutor.execute(new DownloadFileTask(debugger));
             }
 
             mPendingTasks.clear();
@@ -413,6 +416,7 @@ public class Downloader {
                         // shared by other instances.
                         // => We can't connect to server by using same connection instance.
                         conn.setConnectTimeout(CONNECTION_TIMEOUT);
+                        conn.setReadTimeout(CONNECTION_TIMEOUT);
                         conn.setRequestMethod(REQUEST_METHOD);
 
                         // We should handle redirect by self.
@@ -439,7 +443,7 @@ public class Downloader {
                         if (responseCode / 100 == 3) {
                             // Redirects are followed by hand. The next pass opens a fresh
                             // connection to the Location URL and resends the Range header.
-                            url = new URL(conn.getHeaderField("Location"));
+                            url = new URL(url, conn.getHeaderField("Location"));
 
                             close(is, fs1, conn);
 
@@ -448,9 +452,10 @@ public class Downloader {
                                 responseCode == HttpURLConnection.HTTP_PARTIAL) {
 
                             try {
-                                // The write position comes from the downloaded size, so a resumed
-                                // download appends after the bytes already on disk.
-                                localSize = targetFile.getDownloadedSize();
+                                // A 206 answers the Range, so a resumed download appends after the
+                                // bytes already on disk. A 200 carries the whole body from byte 0.
+                                localSize = responseCode == HttpURLConnection.HTTP_PARTIAL
+                                        ? targetFile.getDownloadedSize() : 0;
                                 // In "rwd" mode every write reaches the storage device before
                                 // returning.
                                 fs1 = new RandomAccessFile(file, "rwd");
@@ -502,7 +507,9 @@ public class Downloader {
                                             .getCreativeFolder())) {
                                         // Usage is added only for creative files that pass the
                                         // checksum. updateCurrentUsage() re-reads the real value.
-                                        mCurrentUsage += targetFile.getTotalSize();
+                                        synchronized (Downloader.this) {
+                                            mCurrentUsage += targetFile.getTotalSize();
+                                        }
                                     }
                                 }
 
@@ -590,7 +597,7 @@ public class Downloader {
          */
         private static int ACTIVE_PRIORITY_MASK = 0x00800000;
         private static int GROUP_PRIORITY_OFFSET = 17;
-        private static int PROFILE_LEVEL_PRIORITY_OFFSET = 14;
+        private static int PROFILE_LEVEL_PRIORITY_OFFSET = 13;
         private static int ENV_PRIORITY_OFFSET = 9;
         private static int PROFILE_PRIORITY_OFFSET = 3;
 
@@ -628,9 +635,10 @@ public class Downloader {
 
         /**
          * The fields are added, not OR-ed, so a value wider than its slot carries into the next
-         * field up. The active flag is bit 23, groups take 6 bits from bit 17, environment takes
-         * bits 9 to 12, profile takes bits 3 to 8 and asset takes bits 0 to 2. For example, active
-         * with group 1 and all else 0 gives 0x800000 + 0x20000 = 0x820000.
+         * field up. The active flag is bit 23, groups take 6 bits from bit 17, profile level takes
+         * bits 13 to 16, environment takes bits 9 to 12, profile takes bits 3 to 8 and asset takes
+         * bits 0 to 2. For example, active with group 1 and all else 0 gives 0x800000 + 0x20000 =
+         * 0x820000.
          */
         private void update() {
             mPriority = ((mIsActive == true) ? ACTIVE_PRIORITY_MASK : 0) +

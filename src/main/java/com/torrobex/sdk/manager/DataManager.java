@@ -562,14 +562,14 @@ public class DataManager implements IMessageReceiver {
 
 		try {
 			ADList adList = ADList.parse(jobj);
+			if (adList == null){
+				return;
+			}
+
 			// Delta is server minus local clock. Example: server 1,000,500 and local 1,000,000
 			// give 500, which getServerBasedTime adds back to the local time.
 			setServerDeltaTime(adList.getServerTime() - System.currentTimeMillis());
 			I2WAPIImpl.getInstance(mContext).putUICacheData(SERVER_DELTA_TIME, getServerDeltaTime());
-
-			if (adList == null){
-				return;
-			}
 
 			boolean ok = this.saveMetadata(METADATA_ADLIST, jobj.toString());
 			if (ok) {
@@ -640,7 +640,11 @@ public class DataManager implements IMessageReceiver {
 				}
 			}
 		}
-		catch(Exception ex) {}
+		catch(Exception ex) {
+			if (Config.IDBG) {
+				L.e(ex);
+			}
+		}
 	}
 
 	private void loadRequestHistory() {
@@ -656,6 +660,8 @@ public class DataManager implements IMessageReceiver {
 				if (Config.IDBG) {
 					L.e(ex);
 				}
+				// A corrupt file starts a new history, which the next flush writes over it.
+				mRequestHistory = new RequestHistory();
 			}
 
 		}
@@ -724,15 +730,18 @@ public class DataManager implements IMessageReceiver {
 				try {
 					SparseBooleanArray deletedIDs = new SparseBooleanArray();
 					SparseBooleanArray liveIDs = new SparseBooleanArray();
-					for (ADStat stat : mDBHelper.getADState()) {
-						if (stat.getState() == Status.MARK_DELETED.ordinal()) {
-							deletedIDs.put(stat.getAdID(), true);
-						}
-						else if (!mPreviewMode && mIDTable.get(stat.getAdID()) == null) {
-							deletedIDs.put(stat.getAdID(), true);
-						}
-						else {
-							liveIDs.put(stat.getAdID(), true);
+					// The ID table is read under the lock that setAdList holds while it refills it.
+					synchronized (DataManager.this) {
+						for (ADStat stat : mDBHelper.getADState()) {
+							if (stat.getState() == Status.MARK_DELETED.ordinal()) {
+								deletedIDs.put(stat.getAdID(), true);
+							}
+							else if (!mPreviewMode && mIDTable.get(stat.getAdID()) == null) {
+								deletedIDs.put(stat.getAdID(), true);
+							}
+							else {
+								liveIDs.put(stat.getAdID(), true);
+							}
 						}
 					}
 
@@ -781,9 +790,12 @@ public class DataManager implements IMessageReceiver {
 			// false means the file is overwritten, not appended to. Any exception makes this
 			// return false, and callers leave memory unchanged in that case.
 			BufferedWriter bw = new BufferedWriter(new FileWriter(path, false));
-			bw.write(content);
-			bw.flush();
-			bw.close();
+			try {
+				bw.write(content);
+				bw.flush();
+			} finally {
+				bw.close();
+			}
 			ok = true;
 		}
 		catch(Exception ex) {

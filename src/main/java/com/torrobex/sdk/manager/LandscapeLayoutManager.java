@@ -248,6 +248,8 @@ public class LandscapeLayoutManager {
         scaleTextMetric(LandscapeLayoutID.SO_LANDSCAPE_SPLASH_VIDEO_SKIP_TEXT_SIZE);
         scaleMetric(LandscapeLayoutID.SO_LANDSCAPE_SPLASH_VIDEO_SKIP_TEXT_MARGIN_RIGHT);
 
+        scaleMetric(LandscapeLayoutID.SO_LANDSCAPE_SPLASH_IMAGE_GAMECARD_CLOSE_WIDTH);
+        scaleMetric(LandscapeLayoutID.SO_LANDSCAPE_SPLASH_IMAGE_GAMECARD_CLOSE_HEIGHT);
         scaleMetric(LandscapeLayoutID.SO_LANDSCAPE_SPLASH_IMAGE_GAMECARD_MASK_HEIGHT);
         scaleMetric(LandscapeLayoutID.SO_LANDSCAPE_SPLASH_IMAGE_GAMECARD_INSTALL_WIDTH);
         scaleMetric(LandscapeLayoutID.SO_LANDSCAPE_SPLASH_IMAGE_GAMECARD_INSTALL_HEIGHT);
@@ -289,10 +291,10 @@ public class LandscapeLayoutManager {
         screenRatio = new BigDecimal(screenRatio).
                 setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-        // The float literals widen to slightly below the two-digit value (1.78f is about
-        // 1.77999997), so a rounded ratio of exactly 1.78, 1.67 or 1.60 still lands in that
-        // bucket. For example, 1920x1080 gives 1.78, so RATIO_178 with scale 1920 / 1280 = 1.5;
-        // 1024x600 gives 1.71, so RATIO_167 with scale 1024 / 1202 ≈ 0.852; 2560x1600 gives 1.60,
+        // 1.78f and 1.67f widen to slightly below the two-digit value (1.78f is about
+        // 1.77999997), and 1.60 is a double, so a rounded ratio of exactly 1.78, 1.67 or 1.60
+        // still lands in that bucket. For example, 1920x1080 gives 1.78, so RATIO_178 with scale
+        // 1920 / 1280 = 1.5; 1024x600 gives 1.71, so RATIO_167 with scale 1024 / 1202 ≈ 0.852; 2560x1600 gives 1.60,
         // so RATIO_16 with scale 2560 / 1152 ≈ 2.22.
         if (screenRatio >= 1.78f) {
             mRatio = LayoutRatio.RATIO_178;
@@ -301,7 +303,7 @@ public class LandscapeLayoutManager {
             // Each divisor must equal the SCREEN_WIDTH that reset() writes for the same ratio, so
             // the per-ratio reference values scale to the real width.
             mScalingRatio = (double) mScreenWidth / (double) 1202;
-        } else if (screenRatio >= 1.60f) {
+        } else if (screenRatio >= 1.60) {
             mRatio = LayoutRatio.RATIO_16;
             mScalingRatio = (double) mScreenWidth / (double) 1152;
         } else {

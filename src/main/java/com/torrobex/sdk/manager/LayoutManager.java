@@ -660,7 +660,7 @@ public class LayoutManager {
             mRatio = LayoutRatio.RATIO_178;
         } else if (screenRatio >= 1.67f) { // 3:5
             mRatio = LayoutRatio.RATIO_167;
-        } else if (screenRatio >= 1.6f) {  // 10:16
+        } else if (screenRatio >= 1.6) {  // 10:16
             mRatio = LayoutRatio.RATIO_16;
         } else {
             mRatio = LayoutRatio.RATIO_15;

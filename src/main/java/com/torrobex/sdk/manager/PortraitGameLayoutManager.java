@@ -215,7 +215,7 @@ public class PortraitGameLayoutManager {
       mRatio = RATIO_178;
     } else if (screenRatio >= 1.67f) {
       mRatio = RATIO_167;
-    } else if (screenRatio >= 1.60f) {
+    } else if (screenRatio >= 1.60) {
       mRatio = RATIO_16;
     } else {
       mRatio = RATIO_15;

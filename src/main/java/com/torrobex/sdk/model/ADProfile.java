@@ -13,6 +13,7 @@ import com.torrobex.sdk.utility.StringTool;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -368,13 +369,14 @@ public class ADProfile implements Parcelable {
         }
 
         /**
-         * Must read in the same order writeToParcel writes: action, value, then the repeat flag as
-         * 1/0.
+         * Must read in the same order writeToParcel writes: action, value, the repeat flag as 1/0,
+         * then the package name.
          */
         public TriggerResponse(Parcel parcel) {
             mAction = parcel.readString();
             mValue = parcel.readString();
             mRepeatable = (parcel.readInt() == 1);
+            mPackageName = parcel.readString();
         }
 
         public String getAction() {
@@ -403,6 +405,7 @@ public class ADProfile implements Parcelable {
             dest.writeString(mAction);
             dest.writeString(mValue);
             dest.writeInt(mRepeatable ? 1 : 0);
+            dest.writeString(mPackageName);
         }
     }
 
@@ -464,14 +467,14 @@ public class ADProfile implements Parcelable {
             EffectKey at = INVALID;
             try {
                 // Unmatched or null names give INVALID.
-                at = valueOf(effect.toUpperCase());
+                at = valueOf(effect.toUpperCase(Locale.ROOT));
             } catch (Exception e) {
             }
             return at;
         }
 
         public static String getCanonicalName(EffectKey effect) {
-            return effect.toString().toLowerCase();
+            return effect.toString().toLowerCase(Locale.ROOT);
         }
     }
 
@@ -575,7 +578,7 @@ public class ADProfile implements Parcelable {
             public static Type parse(String type) {
                 Type t = UNKNOWN;
                 try {
-                    t = valueOf(type.toUpperCase());
+                    t = valueOf(type.toUpperCase(Locale.ROOT));
                 } catch (Exception e) {
                 }
                 return t;
@@ -843,7 +846,7 @@ public class ADProfile implements Parcelable {
             try {
                 // Matching ignores case by upper-casing. Null or unmatched strings give UNKNOWN
                 // instead of throwing.
-                f = valueOf(format.toUpperCase());
+                f = valueOf(format.toUpperCase(Locale.ROOT));
             } catch (Exception e) {
             }
             return f;
@@ -923,7 +926,7 @@ public class ADProfile implements Parcelable {
             try {
                 // Unlike the other enums' parse methods, this one gives null, not a default
                 // constant, for unknown names.
-                ak = valueOf(key.toUpperCase());
+                ak = valueOf(key.toUpperCase(Locale.ROOT));
             } catch (Exception e) {
             }
             return ak;
@@ -941,7 +944,7 @@ public class ADProfile implements Parcelable {
             PriceType pt = UNKNOWN;
             try {
                 // Unmatched names give UNKNOWN, which getProfileClass ranks as 0.
-                pt = valueOf(priceType.toUpperCase());
+                pt = valueOf(priceType.toUpperCase(Locale.ROOT));
             } catch (Exception e) {
             }
             return pt;

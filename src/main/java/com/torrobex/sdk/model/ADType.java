@@ -1,5 +1,7 @@
 package com.torrobex.sdk.model;
 
+import java.util.Locale;
+
 public enum ADType {
     UNKNOWN,
     SPLASH,
@@ -13,7 +15,7 @@ public enum ADType {
         ADType adType = UNKNOWN;
 
         try {
-            adType = ADType.valueOf(type.toUpperCase());
+            adType = ADType.valueOf(type.toUpperCase(Locale.ROOT));
         } catch (Exception e) {
             adType = UNKNOWN;
         }

@@ -194,7 +194,7 @@ public class ADEventHandler implements Scheduler.IEventHandler {
             redirect(tr.getValue());
         } else if (tr.getAction().equals("INSTALL")) {
             boolean isThirdPartyLink;
-            if (tr.getValue().indexOf("http://") != -1) {
+            if (tr.getValue().indexOf("http://") != -1 || tr.getValue().indexOf("https://") != -1) {
                 isThirdPartyLink = true;
             } else {
                 isThirdPartyLink = false;

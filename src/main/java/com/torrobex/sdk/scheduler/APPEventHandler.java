@@ -444,7 +444,7 @@ public class APPEventHandler implements Scheduler.IEventHandler {
 
                                 APPEventHandler.this.mScheduler.getDataManager().setAdList(filterObj);
                             } catch (Exception e) {
-                                // do nothing
+                                L.e(e);
                             }
                         }
 

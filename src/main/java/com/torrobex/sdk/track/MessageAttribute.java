@@ -1,5 +1,7 @@
 package com.torrobex.sdk.track;
 
+import java.util.Locale;
+
 public enum MessageAttribute {
   TYPE,
   CAT,
@@ -16,6 +18,6 @@ public enum MessageAttribute {
    */
   public static String getCanonicalName(MessageAttribute attr) {
 
-    return attr.toString().toLowerCase();
+    return attr.toString().toLowerCase(Locale.ROOT);
   }
 }

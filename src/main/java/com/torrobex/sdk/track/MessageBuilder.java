@@ -61,7 +61,7 @@ public class MessageBuilder {
     JSONObject message = new JSONObject();
 
     message.put(MessageAttribute.getCanonicalName(MessageAttribute.TYPE), this.mType);
-    message.put(MessageAttribute.getCanonicalName(MessageAttribute.CAT), this.mCat);
+    message.put(MessageAttribute.getCanonicalName(MessageAttribute.CAT), MessageCategory.getCanonicalName(this.mCat));
     message.put(MessageAttribute.getCanonicalName(MessageAttribute.VERSION), this.mVersion);
     message.put(MessageAttribute.getCanonicalName(MessageAttribute.TIME), System.currentTimeMillis() + mDeltaTime);
     message.put(MessageAttribute.getCanonicalName(MessageAttribute.DEVICE_ID), this.mDeviceID);
@@ -80,7 +80,8 @@ public class MessageBuilder {
   }
 
   /**
-   * A null argument clears the properties, so "props" is left out of the built message.
+   * A null argument clears the properties, so "props" is left out of the built message until a
+   * later AddProperty starts a fresh set.
    */
   public MessageBuilder SetProperties(JSONObject props) throws JSONException {
 
@@ -89,7 +90,7 @@ public class MessageBuilder {
       this.mHasProperties = true;
     }
     else {
-      this.mProps = null;
+      this.mProps = new JSONObject();
       this.mHasProperties = false;
     }
 

@@ -1,5 +1,7 @@
 package com.torrobex.sdk.track;
 
+import java.util.Locale;
+
 public enum MessageCategory {
   UNKNOWN,
   APP,
@@ -15,7 +17,7 @@ public enum MessageCategory {
     MessageCategory category;
 
     try {
-      category = MessageCategory.valueOf(cat.toUpperCase());
+      category = MessageCategory.valueOf(cat.toUpperCase(Locale.ROOT));
     }
     catch(Exception e) {
       category = UNKNOWN;
@@ -26,6 +28,6 @@ public enum MessageCategory {
 
   public static String getCanonicalName(MessageCategory cat) {
 
-    return cat.toString().toLowerCase();
+    return cat.toString().toLowerCase(Locale.ROOT);
   }
 }

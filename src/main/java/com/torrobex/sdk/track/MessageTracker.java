@@ -143,6 +143,10 @@ public class MessageTracker {
             flushAdRequest();
             mRequestStat = null;
         }
+        // A flush still posted would run on the fields cleared below.
+        if (mScheduler != null && mScheduler.getHandler() != null) {
+            mScheduler.getHandler().removeCallbacks(mDeferFlushing);
+        }
         if (mExecutor != null) {
             try {
                 mExecutor.shutdownNow();

@@ -1,5 +1,7 @@
 package com.torrobex.sdk.track;
 
+import java.util.Locale;
+
 public enum MessageType {
 
     UNKNOWN,
@@ -24,7 +26,7 @@ public enum MessageType {
     public static MessageType parse(String type) {
         MessageType ret = UNKNOWN;
         try {
-            ret = MessageType.valueOf(type.toUpperCase());
+            ret = MessageType.valueOf(type.toUpperCase(Locale.ROOT));
         } catch (Exception e) {
         }
         return ret;
@@ -34,6 +36,6 @@ public enum MessageType {
      * Lower-case enum name, for example AD_REQUEST gives "ad_request".
      */
     public static String getCanonicalName(MessageType type) {
-        return type.toString().toLowerCase();
+        return type.toString().toLowerCase(Locale.ROOT);
     }
 }

@@ -32,9 +32,7 @@ public class DeviceCapability {
       DisplayMetrics dispMetrics = new DisplayMetrics();
       ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
          .getDefaultDisplay().getMetrics(dispMetrics);
-      // scaledDensity includes the user's font scale, so the tablet test below shifts with that
-      // setting.
-      mLogicalDensity = dispMetrics.scaledDensity;
+      mLogicalDensity = dispMetrics.density;
       mDPI = dispMetrics.densityDpi;
       mScreenWidth = dispMetrics.widthPixels;
       mScreenHeight = dispMetrics.heightPixels;

@@ -98,9 +98,12 @@ public class FileTool {
        try {
            FileWriter writer = new FileWriter(srPath, appendMode);
            BufferedWriter bfWriter = new BufferedWriter(writer);
-           bfWriter.write(srContent);
-           if (bfWriter != null) {
-               bfWriter.flush();
+           try {
+               bfWriter.write(srContent);
+               if (bfWriter != null) {
+                   bfWriter.flush();
+               }
+           } finally {
                bfWriter.close();
            }
        } catch (Exception e) {

@@ -16,7 +16,9 @@ import android.widget.ImageButton;
 import com.torrobex.sdk.SdkTestSupport;
 import com.torrobex.sdk.SplashAD;
 import com.torrobex.sdk.core.I2WAPIImpl;
+import com.torrobex.sdk.interfaces.PageEventListener;
 import com.torrobex.sdk.model.ADProfile;
+import com.torrobex.sdk.ui.activity.MultiOfferActivityImpl;
 import com.torrobex.sdk.ui.activity.SplashAdActivity;
 
 import org.junit.Before;
@@ -131,5 +133,69 @@ public class SplashFlowTest {
         ((ImageButton) find(root, ImageButton.class)).performClick();
         assertEquals(1, closed[0]);
         assertTrue(activity.get().isFinishing());
+    }
+
+    @Test
+    public void multiOfferPagesHearEachKeyAndAreActiveAgainOnResume() throws Exception {
+        launchAndFade();
+        SdkTestSupport.waitForReady(101, 102, 103);
+        ArrayList<ADProfile> profiles = new ArrayList<ADProfile>();
+        for (int adid : new int[] { 101, 102, 103 }) {
+            profiles.add(SdkTestSupport.dataManager().getADProfile(adid));
+        }
+        Intent intent = new Intent().putExtra("ACTIVITY_TYPE", SplashAD.ActivityType.MULTI_OFFER.ordinal())
+                .putParcelableArrayListExtra("PROFILES", profiles);
+        ActivityController<SplashAdActivity> ad = Robolectric.buildActivity(SplashAdActivity.class, intent).setup();
+        ViewPager pager = (ViewPager) find(ad.get().getWindow().getDecorView(), ViewPager.class);
+        // the first page, and a page registered under a key past the ones the pager made
+        final int[] events = new int[2];
+        PageEventListener counter = new PageEventListener() {
+            public void onActive() { events[0]++; }
+            public void onDeactive() { }
+            public void onPageSelected(int pageIndex) { }
+            public void onPageScrollStateChanged(int state) { }
+            public boolean onBackPressed() { return false; }
+            public boolean onCloseAd() { return false; }
+        };
+        PageEventListener farPage = new PageEventListener() {
+            public void onActive() { }
+            public void onDeactive() { }
+            public void onPageSelected(int pageIndex) { events[1] = pageIndex; }
+            public void onPageScrollStateChanged(int state) { }
+            public boolean onBackPressed() { return false; }
+            public boolean onCloseAd() { return false; }
+        };
+        MultiOfferActivityImpl impl = (MultiOfferActivityImpl) ad.get().getImpl();
+        impl.getDelegate().setOnPageEventListener(0, counter);
+        impl.getDelegate().setOnPageEventListener(5, farPage);
+
+        // paused under an overlay and resumed: the page is active again
+        ad.pause();
+        ad.resume();
+        assertEquals(1, events[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(1, pager.getCurrentItem());
+        // the swipe settles as drawing would run it
+        pager.computeScroll();
+        pager.computeScroll();
+        assertEquals(1, events[1]);
+    }
+
+    @Test
+    public void aSplashAdThatFailedToLoadOrHasNoPagesShowsNothing() throws Exception {
+        // the server is down, so no ad arrives
+        AdServiceStandIn.up = false;
+        android.app.Activity splash = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        for (SplashAD.ActivityType type : new SplashAD.ActivityType[] { SplashAD.ActivityType.SINGLE_OFFER, SplashAD.ActivityType.MULTI_OFFER }) {
+            SplashAD failed = new SplashAD(splash, type);
+            failed.setLoadFailed();
+            failed.show();
+            assertNull(shadowOf(splash).getNextStartedActivity());
+        }
+        // no listener was set: it closes quietly
+        SplashAD empty = new SplashAD(splash, SplashAD.ActivityType.MULTI_OFFER);
+        empty.setup(new ArrayList<ADProfile>());
+        empty.show();
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }

@@ -86,7 +86,7 @@ public class MultiOfferActivityImpl implements SplashAdActivity.IAdActivity {
     private I2WAdEventDelegate mEventDelegate = new I2WAdEventDelegate() {
         @Override
         public void onTouchDown() {
-            // Any touch stops auto swiping. Touch up does not re-arm it, so only the next onStart
+            // Any touch stops auto swiping. Touch up does not re-arm it, so only the next onResume
             // can restart the timer.
             cancelAutoSwipeTimer();
         }
@@ -177,7 +177,7 @@ public class MultiOfferActivityImpl implements SplashAdActivity.IAdActivity {
                     for (int i = 0; i < size; i++) {
                         // Every registered page is told of the new selection, not just the active
                         // one. A listener that throws is skipped so the others still run.
-                        PageEventListener l = mPageEventListeners.get(i);
+                        PageEventListener l = mPageEventListeners.valueAt(i);
                         try {
                             l.onPageSelected(mActiveIndex);
                         } catch (Exception e) {
@@ -202,7 +202,7 @@ public class MultiOfferActivityImpl implements SplashAdActivity.IAdActivity {
             // Forward the scroll state to the page listeners
             int size = mPageEventListeners.size();
             for (int i = 0; i < size; i++) {
-                PageEventListener l = mPageEventListeners.get(i);
+                PageEventListener l = mPageEventListeners.valueAt(i);
                 try {
                     l.onPageScrollStateChanged(state);
                 } catch (Exception e) {
@@ -258,7 +258,7 @@ public class MultiOfferActivityImpl implements SplashAdActivity.IAdActivity {
             boolean created = savedInstanceState.getBoolean(DATA_KEY_CREATED);
 
             if (created) {
-                // After a restore, the next onStart skips arming the auto swipe once.
+                // After a restore, the next onResume skips arming the auto swipe once.
                 mIsMemoryRecycled = true;
                 mActiveIndex = savedInstanceState.getInt(DATA_KEY_ACTIVE_INDEX);
                 mProfiles = savedInstanceState.getParcelableArrayList(DATA_KEY_PROFILES);
@@ -316,21 +316,13 @@ public class MultiOfferActivityImpl implements SplashAdActivity.IAdActivity {
 
     @Override
     public void onStart() {
-        // The flag is one-shot. Later starts arm the timer again.
-        if (mIsMemoryRecycled) {
-            mIsMemoryRecycled = false;
-        } else {
-            startAutoSwipeTimer();
-        }
-
-        // The current page is re-activated on every start, matching the deactivate in onPause.
-        if (mPageEventListeners.get(mActiveIndex) != null) {
-            mPageEventListeners.get(mActiveIndex).onActive();
-        }
     }
 
     @Override
     public void onPause() {
+        // A paused screen does not swipe. onResume arms the timer again.
+        cancelAutoSwipeTimer();
+
         if (mPageEventListeners.get(mActiveIndex) != null) {
             mPageEventListeners.get(mActiveIndex).onDeactive();
         }
@@ -340,6 +332,18 @@ public class MultiOfferActivityImpl implements SplashAdActivity.IAdActivity {
 
     @Override
     public void onResume() {
+        // The flag is one-shot. Later resumes arm the timer again.
+        if (mIsMemoryRecycled) {
+            mIsMemoryRecycled = false;
+        } else {
+            startAutoSwipeTimer();
+        }
+
+        // The current page is re-activated on every resume, matching the deactivate in onPause.
+        if (mPageEventListeners.get(mActiveIndex) != null) {
+            mPageEventListeners.get(mActiveIndex).onActive();
+        }
+
         I2WAPI.onActivityResume(mActivity.getApplicationContext());
     }
 
@@ -510,6 +514,7 @@ public class MultiOfferActivityImpl implements SplashAdActivity.IAdActivity {
         // onCloseAd all arrive.
         if (!mIsClosed) {
             mIsClosed = true;
+            cancelAutoSwipeTimer();
             SplashAD.SplashAdListener listener = I2WAPIImpl.getInstance(mActivity).getADListener();
 
             if (listener != null) {

@@ -128,7 +128,7 @@ public class StreamMgr {
 
     public void setActive(StreamHelper helper) {
         String key = helper.getKey();
-        if (mActiveKey != key) {
+        if (!key.equals(mActiveKey)) {
             // Resets every pooled view whose ad ID differs from -1.
             resetInvisibleView(null);
         }

@@ -13,6 +13,7 @@ import com.torrobex.sdk.BannerAD;
 import com.torrobex.sdk.I2WAPI;
 import com.torrobex.sdk.SdkTestSupport;
 import com.torrobex.sdk.manager.DataManager;
+import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.ui.view.FlipADView;
 import com.torrobex.sdk.ui.view.InstreamADView;
 
@@ -81,15 +82,21 @@ public class AdHelpersTest {
         assertEquals(1, mData.getADProfile(401).getImpressions());
     }
 
-    @Test
-    public void streamOffersRowsAtItsServingPositions() throws Exception {
-        final List<Integer> offered = new ArrayList<Integer>();
+    /** The in-stream helper of the feed, noting each position it offers a row at. */
+    private StreamHelper offeringRows(final List<Integer> offered) {
         StreamHelper helper = new StreamHelper(mActivity, "stream_feed");
         helper.setActive();
         helper.setListener(position -> {
             offered.add(position);
             return position;
         });
+        return helper;
+    }
+
+    @Test
+    public void streamOffersRowsAtItsServingPositions() throws Exception {
+        final List<Integer> offered = new ArrayList<Integer>();
+        StreamHelper helper = offeringRows(offered);
         SdkTestSupport.waitFor("the first ad row", 5000, () -> offered.size() == 1);
         // min position 2 and frequency 5 from the stand-in's config: the first row, then one
         // frequency after the last ad
@@ -119,5 +126,15 @@ public class AdHelpersTest {
         assertNull(nowhere.getAD(1));
         SdkTestSupport.waitFor("the looper", 500, () -> true);
         assertTrue(none.isEmpty());
+    }
+
+    @Test
+    public void aStreamAdWithNoImageToPreloadStillReachesTheList() throws Exception {
+        // as a video-only ad: nothing to preload
+        final ADProfile.Assets assets = mData.getADProfile(301).getAssets();
+        assets.getAssetKeys().removeIf(key -> assets.getAsset(key).getType() == ADProfile.Asset.Type.IMAGE);
+        final List<Integer> offered = new ArrayList<Integer>();
+        offeringRows(offered);
+        SdkTestSupport.waitFor("the ad row", 5000, () -> offered.size() == 1);
     }
 }

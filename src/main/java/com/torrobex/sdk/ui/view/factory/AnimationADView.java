@@ -178,8 +178,9 @@ public class AnimationADView extends ADView {
             mLastTick = tickTime;
 
             // With a 250 ms tick and a 2500 ms display time, the fade starts on the 11th tick
-            // (2750 ms). The overshoot is dropped when elapsed time resets to 0.
-            if (mElapsedTime > mDisplayTime) {
+            // (2750 ms). The overshoot is dropped when elapsed time resets to 0. With no frames
+            // there is nothing to move to.
+            if (mElapsedTime > mDisplayTime && mFrames.size() > 0) {
                 int lastFrameIndex = mFrameIndex;
                 // Wraps to the first frame. With 3 frames the order is 0, 1, 2, 0.
                 mFrameIndex = ((mFrameIndex + 1) % mFrames.size());

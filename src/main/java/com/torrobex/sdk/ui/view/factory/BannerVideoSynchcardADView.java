@@ -113,6 +113,9 @@ public class BannerVideoSynchcardADView extends ADView {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+                if (mSurface != null) {
+                    mSurface.release();
+                }
                 mSurface = null;
                 return true;
             }

@@ -208,7 +208,8 @@ public class StreamAnimationADView extends StreamADView {
         } else {
             mElapsedTime = mElapsedTime + (now - mLastTick);
             mLastTick = now;
-            if (mElapsedTime > mDisplayTime) {
+            // With no frames nothing is shown, so there is nothing to move to.
+            if (mElapsedTime > mDisplayTime && mFrames.size() > 0) {
                 // transition effects
                 int prevFrameIndex = mFrameIndex;
                 mFrameIndex = (mFrameIndex + 1) % mFrames.size();

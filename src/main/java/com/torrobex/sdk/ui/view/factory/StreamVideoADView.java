@@ -386,11 +386,16 @@ public abstract class StreamVideoADView extends StreamADView {
 
             }
 
-            // Returning false leaves releasing the SurfaceTexture to this code rather than to the
-            // TextureView.
+            // The Surface made from the texture is released here, and returning true lets the
+            // TextureView release the SurfaceTexture itself.
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return false;
+                mIsSurfaceTextureAvailable = false;
+                if (mSurface != null) {
+                    mSurface.release();
+                    mSurface = null;
+                }
+                return true;
             }
 
             @Override

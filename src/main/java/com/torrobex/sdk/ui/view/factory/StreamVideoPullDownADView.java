@@ -125,7 +125,7 @@ public class StreamVideoPullDownADView extends StreamVideoADView {
         protected void applyTransformation(float interpolatedTime, Transformation t) {
             super.applyTransformation(interpolatedTime, t);
 
-            if (interpolatedTime < 1.0f) {
+            if (interpolatedTime <= 1.0f) {
 
                 int add = (int) (getAssetHeight(ADProfile.AssetKey.ENDCARD1) * interpolatedTime);
                 mAnimatedView.getLayoutParams().height = mContentHeight + add;

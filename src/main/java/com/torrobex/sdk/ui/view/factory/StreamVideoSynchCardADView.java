@@ -231,7 +231,10 @@ public class StreamVideoSynchCardADView extends StreamVideoADView {
 
         // Position went backwards, for a loop or seek, so the cycle restarts at the first card.
         if (mLastPosition > position) {
-            mEndCards.get(mActiveCardIndex).setVisibility(View.GONE);
+            // Before the first card's time no card is active yet.
+            if (mActiveCardIndex >= 0) {
+                mEndCards.get(mActiveCardIndex).setVisibility(View.GONE);
+            }
             mEndCards.get(0).setVisibility(View.VISIBLE);
             mActiveCardIndex = 0;
             mLastPosition = position;
@@ -257,6 +260,9 @@ public class StreamVideoSynchCardADView extends StreamVideoADView {
                     // waits hidden at 90.
                     mAnimator = ViewPropertyAnimator.animate(preCard).rotationXBy(-90)
                         .setDuration(800).setListener(new Animator.AnimatorListener() {
+                        // A cancel is followed by an end callback, which must not flip the new
+                        // card in.
+                        private boolean mCancelled = false;
 
                         @Override
                         public void onAnimationStart(Animator animator) {
@@ -270,6 +276,9 @@ public class StreamVideoSynchCardADView extends StreamVideoADView {
 
                         @Override
                         public void onAnimationEnd(Animator animator) {
+                            if (mCancelled) {
+                                return;
+                            }
                             preCard.setVisibility(View.GONE);
                             ViewHelper.setRotationX(preCard, 0);
                             nextCard.setVisibility(View.VISIBLE);
@@ -298,11 +307,12 @@ public class StreamVideoSynchCardADView extends StreamVideoADView {
 
                         @Override
                         public void onAnimationCancel(Animator animator) {
-                            // A cancelled flip resets the old card's rotation and hides the new
-                            // card.
+                            // A cancelled flip lays both cards flat and hides the new card, so it
+                            // shows the right way round if it is shown later.
+                            mCancelled = true;
                             ViewHelper.setRotationX(preCard, 0);
                             nextCard.setVisibility(View.GONE);
-                            ViewHelper.setRotationX(nextCard, -90);
+                            ViewHelper.setRotationX(nextCard, 0);
                         }
                     });
                 } else {

@@ -211,7 +211,9 @@ public class VideoAppCardADView extends VideoPortraitADView {
         // The order of adding sets the drawing order: later views draw on top. The card and
         // controls therefore sit over the mask, cover and video.
         container.addView(mTextureView);
-        container.addView(mCoverView);
+        if (mCoverView != null) {
+            container.addView(mCoverView);
+        }
         container.addView(mVideoMaskView);
         container.addView(mCardLayout);
         container.addView(mAudioControlButton);

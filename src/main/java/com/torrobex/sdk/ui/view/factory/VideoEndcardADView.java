@@ -215,7 +215,7 @@ public class VideoEndcardADView extends VideoPortraitADView {
 
                             @Override
                             public void onAnimationCancel(Animator animation) {
-                                ViewHelper.setTranslationY(mEndCard, -h);
+                                ViewHelper.setTranslationY(mEndCard, 0);
                             }
                         });
 

@@ -360,6 +360,10 @@ public class VideoSynchcardADView extends VideoPortraitADView {
                 // card, preset to 90, then turns -90 back to flat, so the pair reads as one flip.
                 mAnimator = ViewPropertyAnimator.animate(preCard).rotationXBy(-90).setDuration(800)
                         .setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
+                            // A cancel is followed by an end callback, which must not flip the
+                            // incoming card in.
+                            private boolean mCancelled = false;
+
                             @Override
                             public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
                                 // The incoming card stays hidden and pre-turned while the outgoing
@@ -370,6 +374,9 @@ public class VideoSynchcardADView extends VideoPortraitADView {
 
                             @Override
                             public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
+                                if (mCancelled) {
+                                    return;
+                                }
                                 preCard.setVisibility(View.GONE);
                                 // The outgoing card is laid flat again so it shows correctly if it
                                 // becomes visible later.
@@ -399,11 +406,12 @@ public class VideoSynchcardADView extends VideoPortraitADView {
 
                             @Override
                             public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
-                                // On cancel, the outgoing card is flattened and the incoming card
-                                // is hidden at -90.
+                                // On cancel, both cards are laid flat and the incoming card is
+                                // hidden, so it shows the right way round if it is shown later.
+                                mCancelled = true;
                                 ViewHelper.setRotationX(preCard, 0);
                                 nextCard.setVisibility(View.GONE);
-                                ViewHelper.setRotationX(nextCard, -90);
+                                ViewHelper.setRotationX(nextCard, 0);
                             }
 
                             @Override

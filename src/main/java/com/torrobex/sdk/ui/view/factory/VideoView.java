@@ -309,9 +309,16 @@ public abstract class VideoView extends ADView {
             public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
             }
 
+            // The Surface made from the texture is released here, and returning true lets the
+            // TextureView release the SurfaceTexture itself.
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return false;
+                mIsSurfaceTextureAvailable = false;
+                if (mSurface != null) {
+                    mSurface.release();
+                    mSurface = null;
+                }
+                return true;
             }
 
             @Override

@@ -190,6 +190,7 @@ public class WebADView extends ADView {
 
         @Override
         public void onDetachedFromWindow() {
+            super.onDetachedFromWindow();
             // Destroys only after the window went GONE. A detach while still visible leaves the
             // WebView undestroyed.
             if (is_gone) {

@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.Surface;
 import android.os.Bundle;
 import android.view.TextureView;
 import android.view.View;
@@ -18,7 +23,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.torrobex.sdk.SdkTestSupport;
+import com.torrobex.sdk.core.MediaController;
 import com.torrobex.sdk.core.MessageCenter;
+import com.torrobex.sdk.manager.LandscapeLayoutManager;
+import com.torrobex.sdk.manager.LayoutManager;
+import com.torrobex.sdk.manager.PortraitGameLayoutManager;
 import com.torrobex.sdk.manager.DataManager;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.ADProfile.Format;
@@ -32,8 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -72,6 +84,11 @@ public class ViewFactoryTest {
 
     /** A profile of the format holding every asset, its images written where the Prefetcher puts them. */
     private ADProfile profile(int adid, Format format) throws Exception {
+        return profile(adid, format, new JSONObject().put("presentation_time1", 0).put("presentation_time2", 0));
+    }
+
+    /** The same, with these effect settings and without the assets named. */
+    private ADProfile profile(int adid, Format format, JSONObject effect, String... leftOut) throws Exception {
         JSONObject assets = new JSONObject();
         for (String key : IMAGES) {
             assets.put(key, new JSONObject().put("type", "image").put("url", "http://127.0.0.1:1/" + key + ".png")
@@ -83,13 +100,16 @@ public class ViewFactoryTest {
         assets.put("tag", new JSONObject().put("type", "text").put("text", "<html><body>ad</body></html>"));
         assets.put("video", new JSONObject().put("type", "video").put("url", "http://127.0.0.1:1/v.mp4")
                 .put("size", 1).put("width", 640).put("height", 360).put("duration", 9000).put("updated_time", 1));
+        for (String key : leftOut) {
+            assets.remove(key);
+        }
         JSONObject json = new JSONObject().put("adid", adid).put("updated_time", 1).put("price_type", "CLASS1_CPM")
                 .put("format", format.toString()).put("placement_group", "G").put("global_capped", false)
                 .put("impression_setting", new JSONObject())
                 .put("delivery_setting", new JSONObject().put("start_date", 1).put("end_date", 4100000000L)
                         .put("time_slots", "111111111111111111111111").put("impressions", 1))
                 .put("action_setting", new JSONObject())
-                .put("effect_setting", new JSONObject().put("presentation_time1", 0).put("presentation_time2", 0))
+                .put("effect_setting", effect)
                 .put("assets", assets);
         ADProfile p = ADProfile.parse(json);
         for (ADProfile.AssetKey key : p.getAssets().getAssetKeys()) {
@@ -134,21 +154,13 @@ public class ViewFactoryTest {
     public void everyRegisteredFormatBuildsStartsOnceAndReportsClicks() throws Exception {
         int adid = 1;
         for (Format format : Format.values()) {
-            IADViewFactory factory = ViewFactory.getFactory(format);
-            if (factory == null) {
+            if (ViewFactory.getFactory(format) == null) {
                 continue;
             }
             mStarts = 0;
             mClicks = 0;
-            ADView view = factory.make(mActivity, containerOf(format), profile(adid++, format), mListener);
-            if (view instanceof StreamADView) {
-                // as InstreamADView hands its row over
-                ((StreamADView) view).setTransientProperties(
-                        new com.torrobex.sdk.ui.helper.StreamHelper.TransientProperties("list", 3, 1));
-            }
-            RelativeLayout layout = new RelativeLayout(mActivity);
-            mActivity.setContentView(layout);
-            view.build(layout);
+            ADView view = built(profile(adid++, format));
+            View layout = mActivity.getWindow().getDecorView();
 
             assertNotNull(format + " shows its " + expectedView(format).getSimpleName(),
                     find(layout, expectedView(format), null));
@@ -198,5 +210,95 @@ public class ViewFactoryTest {
         dm.setAdList(new JSONObject().put("count", 2).put("items", items));
         assertNotNull(dm.getADProfile(7));
         assertNull(dm.getADProfile(8));
+    }
+
+    /** The profile's view, built into a fresh content view. */
+    private ADView built(ADProfile profile) {
+        ADView view = ViewFactory.getFactory(profile.getFormat()).make(mActivity, containerOf(profile.getFormat()), profile, mListener);
+        if (view instanceof StreamADView) {
+            // as InstreamADView hands its row over
+            ((StreamADView) view).setTransientProperties(
+                    new com.torrobex.sdk.ui.helper.StreamHelper.TransientProperties("list", 3, 1));
+        }
+        RelativeLayout layout = new RelativeLayout(mActivity);
+        mActivity.setContentView(layout);
+        view.build(layout);
+        return view;
+    }
+
+    @Test
+    public void viewsMissingTheirFramesOrCoverAndEarlyRewindsKeepRunning() throws Exception {
+        // no frame images: the display time passes with nothing to show
+        ADView animation = built(profile(70, Format.SPLASH_ANIMATION,
+                new JSONObject().put("display_time", 1).put("transition_time", 1), "image1", "image2", "image3"));
+        assertTrue(animation.start());
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        animation.stop();
+        // the cover is optional
+        built(profile(71, Format.SPLASH_VIDEO_APPCARD, new JSONObject(), "cover"));
+
+        // the video rewinds before its first card is due
+        ADProfile synch = profile(72, Format.STREAM_VIDEO_SYNCHCARD, new JSONObject().put("presentation_time1", 5000));
+        StreamVideoSynchCardADView view = (StreamVideoSynchCardADView) built(synch);
+        view.onVideoStop();
+        String path = StorageUtility.getCreativeFolder() + ((ADProfile.VideoAsset) synch.getAssets(ADProfile.AssetKey.VIDEO)).getFileName();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(9000, 0));
+        view.mMediaPlayer.playVideo(view.mPlayerToken, synch, null, 0f, path, false, null, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.onAnimationTick(3000));
+        assertTrue(view.onAnimationTick(1000));
+        view.mMediaPlayer.cancelVideo(view.mPlayerToken);
+    }
+
+    @Test
+    public void videoSurfacesAreReleasedWithTheirTextureAndUnreadableVideosReportAnError() throws Exception {
+        int adid = 80;
+        for (Format format : new Format[] { Format.SPLASH_VIDEO_ENDCARD, Format.STREAM_VIDEO_SYNCHCARD }) {
+            ADView view = built(profile(adid++, format));
+            TextureView texture = (TextureView) find(mActivity.getWindow().getDecorView(), TextureView.class, null);
+            SurfaceTexture st = new SurfaceTexture(0);
+            texture.getSurfaceTextureListener().onSurfaceTextureAvailable(st, 64, 64);
+            Surface surface = view instanceof VideoView ? ((VideoView) view).mSurface : ((StreamADView) view).mSurface;
+            assertTrue(texture.getSurfaceTextureListener().onSurfaceTextureDestroyed(st));
+            assertFalse(format + " releases its surface", surface.isValid());
+            assertFalse(view instanceof VideoView ? ((VideoView) view).mIsSurfaceTextureAvailable
+                    : ((StreamVideoADView) view).mIsSurfaceTextureAvailable);
+        }
+
+        final int[] errors = new int[1];
+        MediaController player = new MediaController(mActivity);
+        player.playVideo("t", profile(90, Format.SPLASH_VIDEO_ENDCARD), null, 0f, "/nowhere/v.mp4", false, null, null,
+                new MediaPlayer.OnErrorListener() {
+                    public boolean onError(MediaPlayer mp, int what, int extra) {
+                        errors[0]++;
+                        return true;
+                    }
+                });
+        assertEquals(1, errors[0]);
+        assertFalse(player.isPlaying("t"));
+    }
+
+    @Test
+    public void sixteenByTenScreensTakeTheirOwnLayoutAndGameCardCloseButtonsScale() throws Exception {
+        LayoutManager portrait = LayoutManager.getInstance(mActivity);
+        LandscapeLayoutManager landscape = LandscapeLayoutManager.getInstance(mActivity);
+        PortraitGameLayoutManager game = PortraitGameLayoutManager.getInstance(mActivity);
+        try {
+            portrait.init(2f, 1200, 1920);
+            landscape.init(2f, 2560, 1600);
+            game.init(2f, 1200, 1920);
+            assertEquals(LayoutManager.LayoutRatio.RATIO_16, portrait.getRatio());
+            assertEquals(LandscapeLayoutManager.LayoutRatio.RATIO_16, landscape.getRatio());
+            assertEquals(PortraitGameLayoutManager.LayoutRatio.RATIO_16, game.getRatio());
+
+            landscape.init(2f, 1920, 1080);
+            assertEquals(165, landscape.getMetric(LandscapeLayoutManager.LandscapeLayoutID.SO_LANDSCAPE_SPLASH_IMAGE_GAMECARD_CLOSE_WIDTH));
+        } finally {
+            DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
+            portrait.init(dm.density, dm.widthPixels, dm.heightPixels);
+            landscape.init(dm.density, dm.widthPixels, dm.heightPixels);
+            game.init(dm.density, dm.widthPixels, dm.heightPixels);
+        }
     }
 }
