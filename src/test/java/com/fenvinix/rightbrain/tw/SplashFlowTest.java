@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.torrobex.sdk.interfaces.PageEventListener;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.ui.activity.MultiOfferActivityImpl;
 import com.torrobex.sdk.ui.activity.SplashAdActivity;
+import com.torrobex.sdk.ui.view.PageIndexView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,7 +150,7 @@ public class SplashFlowTest {
         ActivityController<SplashAdActivity> ad = Robolectric.buildActivity(SplashAdActivity.class, intent).setup();
         ViewPager pager = (ViewPager) find(ad.get().getWindow().getDecorView(), ViewPager.class);
         // the first page, and a page registered under a key past the ones the pager made
-        final int[] events = new int[2];
+        final int[] events = new int[3];
         PageEventListener counter = new PageEventListener() {
             public void onActive() { events[0]++; }
             public void onDeactive() { }
@@ -161,7 +163,7 @@ public class SplashFlowTest {
             public void onActive() { }
             public void onDeactive() { }
             public void onPageSelected(int pageIndex) { events[1] = pageIndex; }
-            public void onPageScrollStateChanged(int state) { }
+            public void onPageScrollStateChanged(int state) { events[2]++; }
             public boolean onBackPressed() { return false; }
             public boolean onCloseAd() { return false; }
         };
@@ -179,6 +181,14 @@ public class SplashFlowTest {
         pager.computeScroll();
         pager.computeScroll();
         assertEquals(1, events[1]);
+        assertTrue(events[2] > 0);
+
+        // recreated from its saved state: the pager and its dots stay on page 1
+        Bundle saved = new Bundle();
+        ad.saveInstanceState(saved);
+        View again = Robolectric.buildActivity(SplashAdActivity.class, intent).setup(saved).get().getWindow().getDecorView();
+        assertEquals(1, ((ViewPager) find(again, ViewPager.class)).getCurrentItem());
+        assertEquals(1, ((PageIndexView) find(again, PageIndexView.class)).getActiveIndex());
     }
 
     @Test

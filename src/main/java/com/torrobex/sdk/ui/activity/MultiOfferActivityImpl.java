@@ -442,7 +442,7 @@ public class MultiOfferActivityImpl implements SplashAdActivity.IAdActivity {
         mPagerAdapter = new ViewPagerAdapter(
                 mActivity.getSupportFragmentManager(), mEventDelegate, mProfiles);
 
-        mPagerAdapter.nowIdx = 0;
+        mPagerAdapter.nowIdx = mActiveIndex;
         mPager.setAdapter(mPagerAdapter);
         // Two pages on each side of the current one stay created, so nearby pages keep their state
         // while swiping.
@@ -451,6 +451,8 @@ public class MultiOfferActivityImpl implements SplashAdActivity.IAdActivity {
         // The page count from the adapter replaces the size passed to init, keeping the dots in
         // step with the pages.
         mPageIndex.setPageCount(mPagerAdapter.getCount());
+        // A restored activity opens on its saved page. The selection reaches the dots.
+        mPager.setCurrentItem(mActiveIndex, false);
 
         // Assemble
         if (title != null) {

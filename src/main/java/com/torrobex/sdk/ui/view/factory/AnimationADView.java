@@ -214,6 +214,11 @@ public class AnimationADView extends ADView {
             return false;
         }
 
+        // Before build there are no frames, and start does nothing, as in the base class.
+        if (mFrames == null) {
+            return true;
+        }
+
         // Time spent stopped is not counted, while mElapsedTime is kept, so a restart resumes the
         // current frame's remaining display time.
         mLastTick = -1;

@@ -226,6 +226,9 @@ public class StreamAnimationADView extends StreamADView {
     public boolean start() {
         if (!super.start()) {
             return false;
+        } else if (mFrames == null) {
+            // Before build there are no frames, and start does nothing, as in the base class.
+            return true;
         } else {
             // Clears the last tick so the gap since stop() is not added as elapsed time.
             mLastTick = -1;

@@ -269,7 +269,8 @@ public class StreamAnimationVBrandCardADView extends StreamADView {
         } else {
             mElapsedTime += now - mLastTick;
             mLastTick = now;
-            if (mElapsedTime > mDisplayTime) {
+            // With no frames nothing is shown, so there is nothing to move to.
+            if (mElapsedTime > mDisplayTime && mFrames.size() > 0) {
                 // transition to next frame
                 int idp = mFrameIndex;
                 int inxt = (mFrameIndex + 1) % mFrames.size();
@@ -290,7 +291,8 @@ public class StreamAnimationVBrandCardADView extends StreamADView {
 
         if (!super.start()) {
             result = false;
-        } else {
+        } else if (mFrames != null) {
+            // Before build there are no frames, so start does nothing more, as in the base class.
             // Time spent stopped is not counted, because the first tick only stores the timestamp.
             // mElapsedTime is kept, so the progress within the current frame carries over.
             mLastTick = -1;

@@ -170,8 +170,8 @@ public class StreamVideoSynchCardADView extends StreamVideoADView {
         // Reset so the first tick after a start is not taken as a jump backwards.
         mLastPosition = -1;
         // The first card is visible at once only when its time is 0. Otherwise it waits for the
-        // tick that reaches it.
-        if (0 == mPresentationTimes.get(0)) {
+        // tick that reaches it. With no cards none is shown.
+        if (mPresentationTimes.size() > 0 && 0 == mPresentationTimes.get(0)) {
             mActiveCardIndex = 0;
         } else {
             mActiveCardIndex = -1;
@@ -187,7 +187,7 @@ public class StreamVideoSynchCardADView extends StreamVideoADView {
         cancelAnimation();
         showCover();
 
-        if (0 == mPresentationTimes.get(0)) {
+        if (mPresentationTimes.size() > 0 && 0 == mPresentationTimes.get(0)) {
             mActiveCardIndex = 0;
         } else {
             mActiveCardIndex = -1;
@@ -229,8 +229,9 @@ public class StreamVideoSynchCardADView extends StreamVideoADView {
             return false;
         }
 
-        // Position went backwards, for a loop or seek, so the cycle restarts at the first card.
-        if (mLastPosition > position) {
+        // Position went backwards, for a loop or seek, so the cycle restarts at the first card, if
+        // there is one.
+        if (mLastPosition > position && mEndCards.size() > 0) {
             // Before the first card's time no card is active yet.
             if (mActiveCardIndex >= 0) {
                 mEndCards.get(mActiveCardIndex).setVisibility(View.GONE);

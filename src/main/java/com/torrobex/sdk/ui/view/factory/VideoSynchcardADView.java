@@ -250,8 +250,9 @@ public class VideoSynchcardADView extends VideoPortraitADView {
 
     private void updateCardStatus() {
         // Only the card at mActiveCardIndex is visible and the rest are GONE, so -1 hides them
-        // all.
+        // all. The white card backs only a running flip, which no caller leaves running.
         if (mEndCards != null) {
+            mWhiteCard.setVisibility(View.INVISIBLE);
             for (int i = 0; i < mEndCards.size(); i++) {
                 if (i == mActiveCardIndex) {
                     mEndCards.get(i).setVisibility(View.VISIBLE);
@@ -283,8 +284,8 @@ public class VideoSynchcardADView extends VideoPortraitADView {
         mAnimationEnded = false;
 
         // Card 0 is shown at start only when its time is 0. Otherwise it appears on the first tick
-        // at or past that time.
-        if (mPresentationTimes.get(0) == 0) {
+        // at or past that time. With no cards none is shown.
+        if (mPresentationTimes.size() > 0 && mPresentationTimes.get(0) == 0) {
             mActiveCardIndex = 0;
         } else {
             mActiveCardIndex = -1;
@@ -311,7 +312,7 @@ public class VideoSynchcardADView extends VideoPortraitADView {
             // reset status
             hideReplay();
 
-            if (mPresentationTimes.get(0) == 0) {
+            if (mPresentationTimes.size() > 0 && mPresentationTimes.get(0) == 0) {
                 mActiveCardIndex = 0;
             } else {
                 mActiveCardIndex = -1;

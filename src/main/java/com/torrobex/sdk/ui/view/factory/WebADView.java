@@ -164,14 +164,12 @@ public class WebADView extends ADView {
             if (visibility == View.GONE) {
                 try {
                     // onPause and onResume are looked up reflectively, and failures are ignored.
-                    // pauseTimers and resumeTimers act on all WebViews in the process, not just
-                    // this one.
+                    // Only this WebView pauses: pauseTimers would stop every WebView's timers in
+                    // the process. resumeTimers below still acts on all of them.
                     Method method = WebView.class.getMethod("onPause");
                     method.invoke(this);
                 } catch (Exception e) {
                 }
-
-                pauseTimers();
 
                 is_gone = true;
             } else if (visibility == View.VISIBLE) {

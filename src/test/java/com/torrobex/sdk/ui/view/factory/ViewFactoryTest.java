@@ -226,8 +226,16 @@ public class ViewFactoryTest {
         return view;
     }
 
+    /** Plays the profile's video through the view's player, as the view's start does. */
+    private void play(ADView view, ADProfile profile) {
+        String path = StorageUtility.getCreativeFolder() + ((ADProfile.VideoAsset) profile.getAssets(ADProfile.AssetKey.VIDEO)).getFileName();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(9000, 0));
+        view.mMediaPlayer.playVideo(view.mPlayerToken, profile, null, 0f, path, false, null, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void viewsMissingTheirFramesOrCoverAndEarlyRewindsKeepRunning() throws Exception {
+    public void viewsLackingAssetsStartedEarlyRewoundOrReplayedKeepRunning() throws Exception {
         // no frame images: the display time passes with nothing to show
         ADView animation = built(profile(70, Format.SPLASH_ANIMATION,
                 new JSONObject().put("display_time", 1).put("transition_time", 1), "image1", "image2", "image3"));
@@ -242,13 +250,51 @@ public class ViewFactoryTest {
         ADProfile synch = profile(72, Format.STREAM_VIDEO_SYNCHCARD, new JSONObject().put("presentation_time1", 5000));
         StreamVideoSynchCardADView view = (StreamVideoSynchCardADView) built(synch);
         view.onVideoStop();
-        String path = StorageUtility.getCreativeFolder() + ((ADProfile.VideoAsset) synch.getAssets(ADProfile.AssetKey.VIDEO)).getFileName();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(9000, 0));
-        view.mMediaPlayer.playVideo(view.mPlayerToken, synch, null, 0f, path, false, null, null, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        play(view, synch);
         assertTrue(view.onAnimationTick(3000));
         assertTrue(view.onAnimationTick(1000));
         view.mMediaPlayer.cancelVideo(view.mPlayerToken);
+
+        // started before they are built, which the base class lets pass
+        for (Format format : new Format[] { Format.SPLASH_ANIMATION, Format.STREAM_ANIMATION, Format.STREAM_ANIMATION_VBRANDCARD }) {
+            ADView early = ViewFactory.getFactory(format).make(mActivity, containerOf(format),
+                    profile(73, format, new JSONObject().put("display_time", 1).put("transition_time", 1)), mListener);
+            assertTrue(early.start());
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            early.stop();
+        }
+
+        // synch cards with no end card start, stop and rewind
+        VideoSynchcardADView cardless = (VideoSynchcardADView) built(profile(74, Format.SPLASH_VIDEO_SYNCHCARD,
+                new JSONObject(), "endcard1", "endcard2", "endcard3"));
+        cardless.onVideoStart();
+        cardless.onVideoStop();
+        ADProfile streamProfile = profile(75, Format.STREAM_VIDEO_SYNCHCARD, new JSONObject(), "endcard1", "endcard2", "endcard3");
+        StreamVideoSynchCardADView streamCardless = (StreamVideoSynchCardADView) built(streamProfile);
+        streamCardless.onVideoStart();
+        streamCardless.onVideoStop();
+        play(streamCardless, streamProfile);
+        assertTrue(streamCardless.onAnimationTick(3000));
+        assertTrue(streamCardless.onAnimationTick(1000));
+        streamCardless.mMediaPlayer.cancelVideo(streamCardless.mPlayerToken);
+
+        // a replay after the last card's flip, with the first card due later: the white backing is hidden again
+        ADProfile twoCards = profile(76, Format.SPLASH_VIDEO_SYNCHCARD,
+                new JSONObject().put("presentation_time1", 1000).put("presentation_time2", 2000), "endcard3");
+        VideoSynchcardADView flipped = (VideoSynchcardADView) built(twoCards);
+        play(flipped, twoCards);
+        assertTrue(flipped.onAnimationTick(1500));
+        assertTrue(flipped.onAnimationTick(2500));
+        ViewGroup layout = (ViewGroup) ((ViewGroup) mActivity.findViewById(android.R.id.content)).getChildAt(0);
+        View white = null;
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i).getClass() == View.class) white = layout.getChildAt(i);
+        }
+        assertEquals(View.VISIBLE, white.getVisibility());
+        flipped.onVideoStart();
+        assertEquals(View.INVISIBLE, white.getVisibility());
+        flipped.mMediaPlayer.cancelVideo(flipped.mPlayerToken);
     }
 
     @Test
