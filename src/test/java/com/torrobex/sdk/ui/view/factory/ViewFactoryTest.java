@@ -234,15 +234,28 @@ public class ViewFactoryTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Plays the video, ticks it to 3 s and back to 1 s, then cancels it. */
+    private void playAndRewind(StreamVideoSynchCardADView view, ADProfile profile) {
+        play(view, profile);
+        assertTrue(view.onAnimationTick(3000));
+        assertTrue(view.onAnimationTick(1000));
+        view.mMediaPlayer.cancelVideo(view.mPlayerToken);
+    }
+
+    /** Starts the animation and lets its timer run past a 2 ms display time. */
+    private static void runPastDisplayTime(ADView animation) throws InterruptedException {
+        assertTrue(animation.start());
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        animation.stop();
+    }
+
     @Test
     public void viewsLackingAssetsStartedEarlyRewoundOrReplayedKeepRunning() throws Exception {
         // no frame images: the display time passes with nothing to show
         ADView animation = built(profile(70, Format.SPLASH_ANIMATION,
                 new JSONObject().put("display_time", 1).put("transition_time", 1), "image1", "image2", "image3"));
-        assertTrue(animation.start());
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        animation.stop();
+        runPastDisplayTime(animation);
         // the cover is optional
         built(profile(71, Format.SPLASH_VIDEO_APPCARD, new JSONObject(), "cover"));
 
@@ -250,19 +263,12 @@ public class ViewFactoryTest {
         ADProfile synch = profile(72, Format.STREAM_VIDEO_SYNCHCARD, new JSONObject().put("presentation_time1", 5000));
         StreamVideoSynchCardADView view = (StreamVideoSynchCardADView) built(synch);
         view.onVideoStop();
-        play(view, synch);
-        assertTrue(view.onAnimationTick(3000));
-        assertTrue(view.onAnimationTick(1000));
-        view.mMediaPlayer.cancelVideo(view.mPlayerToken);
+        playAndRewind(view, synch);
 
         // started before they are built, which the base class lets pass
         for (Format format : new Format[] { Format.SPLASH_ANIMATION, Format.STREAM_ANIMATION, Format.STREAM_ANIMATION_VBRANDCARD }) {
-            ADView early = ViewFactory.getFactory(format).make(mActivity, containerOf(format),
-                    profile(73, format, new JSONObject().put("display_time", 1).put("transition_time", 1)), mListener);
-            assertTrue(early.start());
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-            early.stop();
+            runPastDisplayTime(ViewFactory.getFactory(format).make(mActivity, containerOf(format),
+                    profile(73, format, new JSONObject().put("display_time", 1).put("transition_time", 1)), mListener));
         }
 
         // synch cards with no end card start, stop and rewind
@@ -274,10 +280,7 @@ public class ViewFactoryTest {
         StreamVideoSynchCardADView streamCardless = (StreamVideoSynchCardADView) built(streamProfile);
         streamCardless.onVideoStart();
         streamCardless.onVideoStop();
-        play(streamCardless, streamProfile);
-        assertTrue(streamCardless.onAnimationTick(3000));
-        assertTrue(streamCardless.onAnimationTick(1000));
-        streamCardless.mMediaPlayer.cancelVideo(streamCardless.mPlayerToken);
+        playAndRewind(streamCardless, streamProfile);
 
         // a replay after the last card's flip, with the first card due later: the white backing is hidden again
         ADProfile twoCards = profile(76, Format.SPLASH_VIDEO_SYNCHCARD,
