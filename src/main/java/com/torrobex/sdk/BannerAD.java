@@ -2,6 +2,7 @@ package com.torrobex.sdk;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.RelativeLayout;
 
 import com.torrobex.sdk.core.I2WAPIImpl;
@@ -50,7 +51,7 @@ public class BannerAD extends RelativeLayout {
     
     private void init() {
     	mLayoutMgr = LayoutManager.getInstance(mActivity);
-    	setBackgroundColor(0x00000000);
+    	setBackgroundColor(Color.TRANSPARENT);
     }
     
     /**

@@ -11,6 +11,7 @@ import android.os.Process;
 import android.util.SparseArray;
 
 import com.torrobex.sdk.config.Config;
+import com.torrobex.sdk.config.StorageConfig;
 import com.torrobex.sdk.core.MessageCenter.IMessageReceiver;
 import com.torrobex.sdk.core.MessageCenter.MessageType;
 import com.torrobex.sdk.debug.DebugEngine;
@@ -172,9 +173,9 @@ public class Scheduler implements IMessageReceiver {
         // by default keep 10% of the available external storage free
         long reservedSpace = (long)Math.floor(StorageUtility.getExternalStorageAvailableByteSize()
                 * 0.1F);
-        // 52428800 bytes is 50 * 1024 * 1024, i.e. 50 MiB. When a serving config exists, both this
-        // cap and the 10% reserve are replaced by its values.
-        long maxStorageSpace = 52428800L;
+        // 50 MiB by default. When a serving config exists, both this cap and the 10% reserve are
+        // replaced by its values.
+        long maxStorageSpace = StorageConfig.DEFAULT_MAX_USAGE;
         if (mDataManager.getServingConfg() != null) {
             reservedSpace = mDataManager.getServingConfg().getStoragePreservedSpace();
             maxStorageSpace = mDataManager.getServingConfg().getStorageMaxUsage();

@@ -124,7 +124,7 @@ public class AssetsManager {
     public void clearCache(String name) {
         // On API 10 and below, bitmap pixels sit in native memory, so they are freed explicitly
         // before the entry is dropped. Removing an unknown name does nothing.
-        if (Build.VERSION.SDK_INT <= 10 && null != mCache.get(name)) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 && null != mCache.get(name)) {
             mCache.get(name).mBitmap.recycle();
         }
 

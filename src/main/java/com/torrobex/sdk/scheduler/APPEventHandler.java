@@ -12,11 +12,13 @@ import android.os.Message;
 import com.torrobex.sdk.ScheduleReceiver;
 import com.torrobex.sdk.config.Config;
 import com.torrobex.sdk.config.PrefetchConfig;
+import com.torrobex.sdk.config.StorageConfig;
 import com.torrobex.sdk.core.AdAPI;
 import com.torrobex.sdk.core.MessageCenter;
 import com.torrobex.sdk.core.Scheduler;
 import com.torrobex.sdk.manager.DataManager;
 import com.torrobex.sdk.model.ADList;
+import com.torrobex.sdk.track.NetworkType;
 import com.torrobex.sdk.utility.DeviceCapability;
 import com.torrobex.sdk.utility.FileTool;
 import com.torrobex.sdk.utility.L;
@@ -188,8 +190,7 @@ public class APPEventHandler implements Scheduler.IEventHandler {
                     return;
                 case WIFI_ONLY:
 
-                    // network type 2 is wifi
-                    if (this.mScheduler.getAppState().getNetworkType() != 2) {
+                    if (this.mScheduler.getAppState().getNetworkType() != NetworkType.NT_WIFI) {
 
                         if (Config.IDBG) {
                             if (null != this.mScheduler.getDebugger()) {
@@ -259,9 +260,8 @@ public class APPEventHandler implements Scheduler.IEventHandler {
             public void run() {
 
                 String creativeFolderAbsPath = StorageUtility.getCreativeFolder();
-                // Default of 21600000 ms is six hours, used only while no serving config is
-                // loaded.
-                long minimunTTL = 21600000L;    // in milliseconds
+                // The default of six hours is used only while no serving config is loaded.
+                long minimunTTL = StorageConfig.DEFAULT_MINIMUM_TTL;    // in milliseconds
 
                 if (null != APPEventHandler.this.mScheduler
                     && null != APPEventHandler.this.mScheduler.getDataManager()

@@ -38,7 +38,7 @@ public class DeviceCapability {
       mScreenHeight = dispMetrics.heightPixels;
 
       // TextureView is available from API level 14.
-      if (Build.VERSION.SDK_INT >= 14) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
          mIsTextureSupported = true;
       } else {
          mIsTextureSupported = false;

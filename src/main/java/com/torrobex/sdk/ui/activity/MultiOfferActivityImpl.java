@@ -365,7 +365,7 @@ public class MultiOfferActivityImpl implements SplashAdActivity.IAdActivity {
                 lm.getMetric(LayoutManager.LayoutID.MO_CLOSE_BUTTON_SIZE));
 
         mCloseButton = new ImageButton(mActivity);
-        mCloseButton.setBackgroundColor(0);
+        mCloseButton.setBackgroundColor(Color.TRANSPARENT);
         mCloseButton.setScaleType(ImageView.ScaleType.FIT_XY);
         mCloseButton.setPadding(0, 0, 0, 0);
         mCloseButton.setLayoutParams(rParams);

@@ -103,7 +103,7 @@ public class SingleOfferActivityImpl implements SplashAdActivity.IAdActivity {
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         closeParams.topMargin = lm.getMetric(LayoutManager.LayoutID.SO_TITLE_MARGIN_TOP);
         ImageButton close = new ImageButton(mActivity);
-        close.setBackgroundColor(0);
+        close.setBackgroundColor(Color.TRANSPARENT);
         close.setScaleType(ImageView.ScaleType.FIT_XY);
         close.setLayoutParams(closeParams);
         close.setImageDrawable(am.getThemeDrawable("btn_close_nm.png"));

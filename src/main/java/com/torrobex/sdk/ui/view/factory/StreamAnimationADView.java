@@ -76,9 +76,9 @@ public class StreamAnimationADView extends StreamADView {
         BorderRelativeLayout frameWrapper = new BorderRelativeLayout(mActivity);
         frameWrapper.setLayoutParams(wrapperLayout);
         frameWrapper.setPadding(0, 0, 1, 1);
-        // Card subclasses place their card BELOW id 100, so this wrapper is the anchor under the
-        // frames.
-        frameWrapper.setId(100);
+        // Card subclasses place their card BELOW VIEW_ID_CONTENT, so this wrapper is the anchor
+        // under the frames.
+        frameWrapper.setId(VIEW_ID_CONTENT);
         root.addView(frameWrapper);
 
         // build frames
@@ -108,7 +108,7 @@ public class StreamAnimationADView extends StreamADView {
 
         // assign id
         if (mFrames.size() > 0) {
-            mFrames.get(0).setId(100);
+            mFrames.get(0).setId(VIEW_ID_CONTENT);
         }
 
         // show first frame

@@ -21,8 +21,6 @@ import com.torrobex.sdk.ui.view.BorderRelativeLayout;
  */
 public class StreamAnimationAppCardADView extends StreamAnimationADView {
 
-    private static final int APP_DESCRIPTION_COLOR = Color.parseColor("#999999");
-
     public StreamAnimationAppCardADView(Activity activity, PlacementType placementType, ADProfile profile,
             IADViewFactory.ADViewListener listener) {
         super(activity, placementType, profile, listener);
@@ -40,9 +38,9 @@ public class StreamAnimationAppCardADView extends StreamAnimationADView {
             new RelativeLayout.LayoutParams(
                 mLayoutMgr.getMetric(LayoutManager.LayoutID.STREAM_BODY_WIDTH),
                 mLayoutMgr.getMetric(LayoutManager.LayoutID.STREAM_APPCARD_CARD_HEIGHT));
-        // 100 is the frame wrapper's id from super.build, which has already added it to root, so
-        // the card sits under the frames with a 1 px gap.
-        cardLayout.addRule(RelativeLayout.BELOW, 100);
+        // VIEW_ID_CONTENT is the frame wrapper's id from super.build, which has already added it
+        // to root, so the card sits under the frames with a 1 px gap.
+        cardLayout.addRule(RelativeLayout.BELOW, VIEW_ID_CONTENT);
         cardLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
         cardLayout.topMargin = 1;
 

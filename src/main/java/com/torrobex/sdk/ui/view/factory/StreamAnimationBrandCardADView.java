@@ -31,9 +31,9 @@ public class StreamAnimationBrandCardADView extends StreamAnimationADView {
                 new RelativeLayout.LayoutParams(
                         mLayoutMgr.getMetric(LayoutManager.LayoutID.STREAM_BODY_WIDTH),
                         mLayoutMgr.getMetric(LayoutManager.LayoutID.STREAM_BRANDCARD_CARD_HEIGHT));
-        // 100 is the frame wrapper's id from super.build, so the card sits under the frames with a
-        // 1 px gap.
-        cardLayout.addRule(RelativeLayout.BELOW, 100);
+        // VIEW_ID_CONTENT is the frame wrapper's id from super.build, so the card sits under the
+        // frames with a 1 px gap.
+        cardLayout.addRule(RelativeLayout.BELOW, VIEW_ID_CONTENT);
         cardLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
         cardLayout.topMargin = 1;
 

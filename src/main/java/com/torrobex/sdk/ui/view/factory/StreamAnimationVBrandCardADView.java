@@ -121,7 +121,7 @@ public class StreamAnimationVBrandCardADView extends StreamADView {
         BorderRelativeLayout frameWrapper = new BorderRelativeLayout(mActivity);
         frameWrapper.setLayoutParams(params);
         frameWrapper.setPadding(0, 0, 1, 1);
-        frameWrapper.setId(100);
+        frameWrapper.setId(VIEW_ID_CONTENT);
         contentLayout.addView(frameWrapper);
 
         // Frames

@@ -48,8 +48,8 @@ public class StreamImageAppCardADView extends StreamADView {
                 mLayoutMgr.getMetric(LayoutManager.LayoutID.STREAM_CONTENT_VERTICAL_MAGRIN);
 
         mImage = new BorderImageView(mActivity);
-        // Id 100 is the anchor for the card's BELOW rule, so both must change together.
-        mImage.setId(100);
+        // VIEW_ID_CONTENT is the anchor for the card's BELOW rule, so both must change together.
+        mImage.setId(VIEW_ID_CONTENT);
         mImage.setBackgroundColor(Color.WHITE);
         mImage.setScaleType(ImageView.ScaleType.FIT_XY);
         mImage.setLayoutParams(imageViewParams);
@@ -64,7 +64,7 @@ public class StreamImageAppCardADView extends StreamADView {
                         mLayoutMgr.getMetric(LayoutManager.LayoutID.STREAM_APPCARD_CARD_HEIGHT));
         // Places the card directly under the image. This only works while both are children of
         // contentLayout.
-        cardLayoutParams.addRule(RelativeLayout.BELOW, 100);
+        cardLayoutParams.addRule(RelativeLayout.BELOW, VIEW_ID_CONTENT);
         cardLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
         mCardLayout = new BorderRelativeLayout(mActivity);

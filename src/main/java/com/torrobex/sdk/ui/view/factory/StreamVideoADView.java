@@ -362,8 +362,8 @@ public abstract class StreamVideoADView extends StreamADView {
 
         BorderRelativeLayout tvWrapper = new BorderRelativeLayout(mActivity);
         tvWrapper.setLayoutParams(tvWrapperParam);
-        // Id 100 is what the card layout in subclasses places itself BELOW.
-        tvWrapper.setId(100);
+        // VIEW_ID_CONTENT is what the card layout in subclasses places itself BELOW.
+        tvWrapper.setId(VIEW_ID_CONTENT);
         tvWrapper.setPadding(0, 0, 1, 1);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(

@@ -36,7 +36,7 @@ public class StreamVideoAppCardADView extends StreamVideoADView {
     protected void buildContent(RelativeLayout layout) {
         super.buildContent(layout);
 
-        // The wrapper id is 100, which the card's BELOW rule depends on.
+        // The wrapper id is VIEW_ID_CONTENT, which the card's BELOW rule depends on.
         RelativeLayout tv = createTextureView(mTextureView);
         mCover = createCover();
         mAudioControl = createAudioControl();
@@ -104,8 +104,8 @@ public class StreamVideoAppCardADView extends StreamVideoADView {
         appNameParam.leftMargin = mLayoutMgr.getMetric(LayoutManager.LayoutID.STREAM_APPCARD_APPNAME_LEFT_MARGIN);
 
         mAppName = new TextView(mActivity);
-        // Id 101 is fixed here alongside 100 on the video wrapper, so the two ids must stay
-        // distinct.
+        // Id 101 is fixed here alongside VIEW_ID_CONTENT on the video wrapper, so the two ids must
+        // stay distinct.
         mAppName.setId(101);
         mAppName.setSingleLine(true);
         mAppName.setEllipsize(TextUtils.TruncateAt.END);

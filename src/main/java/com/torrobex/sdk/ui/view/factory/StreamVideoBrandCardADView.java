@@ -39,9 +39,9 @@ public class StreamVideoBrandCardADView extends StreamVideoADView {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 mLayoutMgr.getMetric(LayoutManager.LayoutID.STREAM_BODY_WIDTH),
                 mLayoutMgr.getMetric(LayoutManager.LayoutID.STREAM_BRANDCARD_CARD_HEIGHT));
-        // Anchors the card under the sibling in root whose id is 100, with a 1 px gap from the
-        // topMargin below.
-        params.addRule(RelativeLayout.BELOW, 100);
+        // Anchors the card under the sibling in root whose id is VIEW_ID_CONTENT, with a 1 px gap
+        // from the topMargin below.
+        params.addRule(RelativeLayout.BELOW, VIEW_ID_CONTENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.topMargin = 1;
 
@@ -74,7 +74,7 @@ public class StreamVideoBrandCardADView extends StreamVideoADView {
         mBrandInfo = new TextView(mActivity);
         mBrandInfo.setMaxLines(2);
         mBrandInfo.setEllipsize(TextUtils.TruncateAt.END);
-        mBrandInfo.setTextColor(0xff000000);
+        mBrandInfo.setTextColor(Color.BLACK);
         // The metric is taken as raw pixels, so the user's font scale is not applied.
         mBrandInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 mLayoutMgr.getMetric(LayoutManager.LayoutID.STREAM_BRANDCARD_TEXT_SIZE));

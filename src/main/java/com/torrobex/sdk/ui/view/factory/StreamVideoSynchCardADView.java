@@ -115,7 +115,7 @@ public class StreamVideoSynchCardADView extends StreamVideoADView {
         updateCardStatus();
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
-        params.addRule(RelativeLayout.BELOW, 100);
+        params.addRule(RelativeLayout.BELOW, VIEW_ID_CONTENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
         BorderRelativeLayout cardWrapper = new BorderRelativeLayout(mActivity);

@@ -47,7 +47,8 @@ public class VideoGameCardPortraitADView extends VideoPortraitADView {
     }
 
     private RelativeLayout.LayoutParams createBodyLayout() {
-        RelativeLayout.LayoutParams body = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams body = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         body.leftMargin = body.rightMargin = getSideMargin();
         return body;
     }
