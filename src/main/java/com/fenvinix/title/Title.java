@@ -101,9 +101,7 @@ public class Title {
      * target 101 give 69. The result is negative when target is wider.
      */
     private int getCenter(int back, int target) {
-        int center = (back - target) / 2;
-
-        return center;
+        return (back - target) / 2;
     }
 
     /**
@@ -189,7 +187,7 @@ public class Title {
                 dtime = delayet - delayst;
                 if (dtime < 30L) // 我們訂時間為30msec
                 {
-                    Thread.sleep((int) (30L - dtime));
+                    Thread.sleep(30L - dtime);
                 } else {
                     Thread.sleep(1);
                 }

@@ -165,11 +165,11 @@ public class Prefetcher {
             }
 
             Set<Integer> enqueuedAdid = downloader.getTags();
-            ADHolder holder = (ADHolder) profiles.poll();
+            ADHolder holder = profiles.poll();
             // Each polled holder uses one unit of depth, including ones skipped as READY or
             // already queued. Depth therefore limits the profiles examined, not the profiles
             // downloaded.
-            for (; (depth > 0) && holder != null; depth--, holder = (ADHolder) profiles.poll()) {
+            for (; (depth > 0) && holder != null; depth--, holder = profiles.poll()) {
                 ADProfile p = holder.mProfile;
                 if ((p.getStatus() == Status.READY) || (enqueuedAdid.contains(p.getADID()))) {
                     continue;
@@ -284,10 +284,10 @@ public class Prefetcher {
             }
 
             PriorityQueue<ADHolder> pq = groupProfiles.get(group);
-            ADHolder holder = (ADHolder) pq.poll();
+            ADHolder holder = pq.poll();
             // Unlike dynamic prefetch, this loop does not check the downloader's tags. Every
             // missing asset goes into the batch handed to reschedule().
-            for (; (depth > 0) && holder != null; depth--, holder = (ADHolder) pq.poll()) {
+            for (; (depth > 0) && holder != null; depth--, holder = pq.poll()) {
                 ADProfile p = holder.mProfile;
                 if (p.getStatus() == Status.READY)
                     continue;

@@ -103,8 +103,8 @@ public class MultiOfferActivityImpl implements SplashAdActivity.IAdActivity {
                 params.width = LayoutManager.getInstance(mActivity).getMetric(LayoutManager.LayoutID.SPLASH_VIDEO_ROTATE_SMALL_VIDEO_WIDTH);
                 params.height = LayoutManager.getInstance(mActivity).getMetric(LayoutManager.LayoutID.SPLASH_VIDEO_ROTATE_SMALL_VIDEO_HEIGHT);
                 mRotateTextView.setLayoutParams(params);
-                ViewPropertyAnimator.animate(mRotateTextView).scaleXBy((float) (params.width) * 1.2f).setDuration(400);
-                ViewPropertyAnimator.animate(mRotateTextView).scaleYBy((float) (params.height) * 1.2f).setDuration(400);
+                ViewPropertyAnimator.animate(mRotateTextView).scaleXBy(params.width * 1.2f).setDuration(400);
+                ViewPropertyAnimator.animate(mRotateTextView).scaleYBy(params.height * 1.2f).setDuration(400);
                 mRotateDoneImageButton.setVisibility(View.VISIBLE);
             }
         }

@@ -60,8 +60,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
             // initialize parameters
             fragment.init(mADProfile, String.format("MULTI_OFFER_%d", idx + 1), idx);
 
-            mFragmentCache.put
-            (Integer.valueOf(idx), (Fragment) fragment);
+            mFragmentCache.put(idx, fragment);
             return fragment;
         }
     }

@@ -125,8 +125,7 @@ public class StreamADView extends ADView {
         // Example: body width 600 with a 1200x800 asset gives 600*800/1200 = 400. The fraction is
         // truncated toward zero by the int cast.
         int bodyWidth = mLayoutMgr.getMetric(LayoutManager.LayoutID.STREAM_BODY_WIDTH);
-        int h =  (int) (((float) (bodyWidth * adH))/adW);
-        return h;
+        return (int) (((float) (bodyWidth * adH))/adW);
     }
 
 }

@@ -58,15 +58,15 @@ public class StreamAnimationAppCardADView extends StreamAnimationADView {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    ((RelativeLayout)v).setBackgroundDrawable(
+                    v.setBackgroundDrawable(
                         mAssetsMgr.getThemeDrawable("btn_download_at.jpg"));
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    ((RelativeLayout)v).setBackgroundDrawable(
+                    v.setBackgroundDrawable(
                         mAssetsMgr.getThemeDrawable("btn_download_nm.jpg"));
                     break;
                 case MotionEvent.ACTION_UP:
-                    ((RelativeLayout)v).setBackgroundDrawable(
+                    v.setBackgroundDrawable(
                         mAssetsMgr.getThemeDrawable("btn_download_nm.jpg"));
                     mListener.onClick(v);
                     break;
@@ -116,7 +116,7 @@ public class StreamAnimationAppCardADView extends StreamAnimationADView {
         mAppDesc.setMaxLines(2);
         mAppDesc.setEllipsize(TextUtils.TruncateAt.END);
         mAppDesc.setTextColor(APP_DESCRIPTION_COLOR);
-        mAppDesc.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX,
+        mAppDesc.setTextSize(TypedValue.COMPLEX_UNIT_PX,
             mLayoutMgr.getMetric(LayoutManager.LayoutID.STREAM_APPCARD_APPDESC_TEXT_SIZE));
 
         ADProfile.TextAsset desc = (ADProfile.TextAsset) mProfile.getAssets(ADProfile.AssetKey.APP_DESCRIPTION);

@@ -78,15 +78,15 @@ public class StreamImageAppCardADView extends StreamADView {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((RelativeLayout) v).setBackgroundDrawable(
+                        v.setBackgroundDrawable(
                                 mAssetsMgr.getThemeDrawable("btn_download_at.jpg"));
                         break;
                     case MotionEvent.ACTION_CANCEL:
-                        ((RelativeLayout) v).setBackgroundDrawable(
+                        v.setBackgroundDrawable(
                                 mAssetsMgr.getThemeDrawable("btn_download_nm.jpg"));
                         break;
                     case MotionEvent.ACTION_UP:
-                        ((RelativeLayout) v).setBackgroundDrawable(
+                        v.setBackgroundDrawable(
                                 mAssetsMgr.getThemeDrawable("btn_download_nm.jpg"));
                         mListener.onClick(v);
                         break;

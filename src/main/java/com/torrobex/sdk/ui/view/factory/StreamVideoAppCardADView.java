@@ -61,17 +61,17 @@ public class StreamVideoAppCardADView extends StreamVideoADView {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((RelativeLayout) v).setBackgroundDrawable(
+                        v.setBackgroundDrawable(
                                 mAssetsMgr.getThemeDrawable("btn_download_at.jpg"));
                         break;
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((RelativeLayout) v).setBackgroundDrawable(
+                        v.setBackgroundDrawable(
                                 mAssetsMgr.getThemeDrawable("btn_download_nm.jpg"));
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        ((RelativeLayout) v).setBackgroundDrawable(
+                        v.setBackgroundDrawable(
                                 mAssetsMgr.getThemeDrawable("btn_download_nm.jpg"));
                         mListener.onClick(v);
                         break;

@@ -38,18 +38,18 @@ public class StreamVideoSynchCardADView extends StreamVideoADView {
         // Times are added only for end cards that exist, in ENDCARD1..3 order. buildContent adds
         // cards under the same checks, so index i here matches index i in mEndCards.
         if (mProfile.hasAsset(ADProfile.AssetKey.ENDCARD1)) {
-            int v = (int) Math.floor(mProfile.getEffect(ADProfile.EffectKey.PRESENTATION_TIME1));
-            mPresentationTimes.add(v);
+            mPresentationTimes.add(
+                    (int) Math.floor(mProfile.getEffect(ADProfile.EffectKey.PRESENTATION_TIME1)));
         }
 
         if (mProfile.hasAsset(ADProfile.AssetKey.ENDCARD2)) {
-            int v = (int) Math.floor(mProfile.getEffect(ADProfile.EffectKey.PRESENTATION_TIME2));
-            mPresentationTimes.add(v);
+            mPresentationTimes.add(
+                    (int) Math.floor(mProfile.getEffect(ADProfile.EffectKey.PRESENTATION_TIME2)));
         }
 
         if (mProfile.hasAsset(ADProfile.AssetKey.ENDCARD3)) {
-            int v = (int) Math.floor(mProfile.getEffect(ADProfile.EffectKey.PRESENTATION_TIME3));
-            mPresentationTimes.add(v);
+            mPresentationTimes.add(
+                    (int) Math.floor(mProfile.getEffect(ADProfile.EffectKey.PRESENTATION_TIME3)));
         }
 
         if (mPresentationTimes.size() > 0) {
@@ -63,8 +63,7 @@ public class StreamVideoSynchCardADView extends StreamVideoADView {
                     // become 10000 and 20000. The first card's 0 is kept and means "shown from the
                     // start".
                     float delta = ((float) i / mPresentationTimes.size()) * videoDuration;
-                    int dealt = (int) (Math.floor(delta));
-                    mPresentationTimes.set(i, dealt);
+                    mPresentationTimes.set(i, (int) Math.floor(delta));
                 }
             }
         } else {

@@ -135,18 +135,18 @@ public class VideoAppCardADView extends VideoPortraitADView {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((RelativeLayout)v).setBackgroundDrawable(mAssetsMgr
+                        v.setBackgroundDrawable(mAssetsMgr
                                 .getThemeDrawable("splash_btn_download_at.jpg"));
                         break;
                     // UP fires the click wherever the finger lifts. Only CANCEL restores the
                     // normal background without clicking.
                     case MotionEvent.ACTION_UP:
-                        ((RelativeLayout)v).setBackgroundDrawable(mAssetsMgr
+                        v.setBackgroundDrawable(mAssetsMgr
                                 .getThemeDrawable("splash_btn_download_nm.jpg"));
                         mListener.onClick(v);
                         break;
                     case MotionEvent.ACTION_CANCEL:
-                        ((RelativeLayout)v).setBackgroundDrawable(mAssetsMgr
+                        v.setBackgroundDrawable(mAssetsMgr
                                 .getThemeDrawable("splash_btn_download_nm.jpg"));
                         break;
                 }

@@ -59,12 +59,10 @@ public class VideoEndcardADView extends VideoPortraitADView {
 
     // end card height scaled to the body width, keeping the image aspect ratio
     private int cardHeight() {
-        int w = getBodyWidth();
-        float ratioW = (float)w;
         ImageAsset image = (ImageAsset)mProfile.getAssets(AssetKey.ENDCARD1);
         // Scales the image height by body width / image width. For example, a 720x1280 image in a
         // 540-wide body gives 1280 * 0.75 = 960.
-        return (int)(image.getHeight() * (ratioW / image.getWidth()));
+        return (int)(image.getHeight() * ((float)getBodyWidth() / image.getWidth()));
     }
 
     private AdImageView createEndcard() {

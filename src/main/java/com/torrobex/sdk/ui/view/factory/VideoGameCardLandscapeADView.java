@@ -53,10 +53,8 @@ public class VideoGameCardLandscapeADView extends VideoLandscapeADView {
     }
 
     private RelativeLayout.LayoutParams createBodyLayout() {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+        return new RelativeLayout.LayoutParams(
                 getBodyWidth(), getBodyHeight());
-
-        return params;
     }
 
     @Override

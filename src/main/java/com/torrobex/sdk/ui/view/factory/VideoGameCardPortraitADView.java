@@ -114,7 +114,7 @@ public class VideoGameCardPortraitADView extends VideoPortraitADView {
         // This counts whole seconds left, truncated. For example, a duration of 15000 at position
         // 4300 gives 10.
         int timeleft = (duration - pos) / 1000;
-        mCountdownInfo.setText(String.format("%d sec", (int) Math.floor(timeleft)));
+        mCountdownInfo.setText(String.format("%d sec", timeleft));
     }
 
     @Override

@@ -31,7 +31,7 @@ public abstract class VideoLandscapeADView extends VideoView {
 
     @Override
     protected View.OnClickListener createVolumeControlListener() {
-        View.OnClickListener onClickListener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The toggle is ignored while a player exists but is not playing. Before any
@@ -53,7 +53,6 @@ public abstract class VideoLandscapeADView extends VideoView {
                 }
             }
         };
-        return onClickListener;
     }
 
     protected ImageButton createVolumeControl() {
@@ -77,7 +76,7 @@ public abstract class VideoLandscapeADView extends VideoView {
 
     @Override
     protected View.OnClickListener createReplayControlListener() {
-        View.OnClickListener onClickListener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The listener hears about the replay first. Replay always restores sound before
@@ -89,7 +88,6 @@ public abstract class VideoLandscapeADView extends VideoView {
                 playVideo();
             }
         };
-        return onClickListener;
     }
 
 

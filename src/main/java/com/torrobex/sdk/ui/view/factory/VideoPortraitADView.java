@@ -64,7 +64,7 @@ public abstract class VideoPortraitADView extends VideoView {
 
     @Override
     protected View.OnClickListener createVolumeControlListener() {
-        View.OnClickListener onClickListener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The toggle is ignored while a player exists but is not playing. Before any
@@ -85,7 +85,6 @@ public abstract class VideoPortraitADView extends VideoView {
                 }
             }
         };
-        return onClickListener;
     }
 
 
@@ -109,7 +108,7 @@ public abstract class VideoPortraitADView extends VideoView {
 
     @Override
     protected View.OnClickListener createReplayControlListener() {
-        View.OnClickListener onClickListener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (mAdListener != null) {
@@ -120,7 +119,6 @@ public abstract class VideoPortraitADView extends VideoView {
                 playVideo();
             }
         };
-        return onClickListener;
     }
 
     /**

@@ -12,6 +12,7 @@ import com.torrobex.sdk.manager.LayoutManager;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.PlacementType;
 import com.torrobex.sdk.ui.view.AdImageView;
+import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.view.ViewHelper;
 import com.nineoldandroids.view.ViewPropertyAnimator;
 
@@ -360,13 +361,13 @@ public class VideoSynchcardADView extends VideoPortraitADView {
                 // The outgoing card turns -90 degrees in 800 ms until it is edge-on. The incoming
                 // card, preset to 90, then turns -90 back to flat, so the pair reads as one flip.
                 mAnimator = ViewPropertyAnimator.animate(preCard).rotationXBy(-90).setDuration(800)
-                        .setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
+                        .setListener(new Animator.AnimatorListener() {
                             // A cancel is followed by an end callback, which must not flip the
                             // incoming card in.
                             private boolean mCancelled = false;
 
                             @Override
-                            public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
+                            public void onAnimationStart(Animator animator) {
                                 // The incoming card stays hidden and pre-turned while the outgoing
                                 // card rotates.
                                 nextCard.setVisibility(View.GONE);
@@ -374,7 +375,7 @@ public class VideoSynchcardADView extends VideoPortraitADView {
                             }
 
                             @Override
-                            public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
+                            public void onAnimationEnd(Animator animator) {
                                 if (mCancelled) {
                                     return;
                                 }
@@ -386,27 +387,27 @@ public class VideoSynchcardADView extends VideoPortraitADView {
 
                                 mAnimator = ViewPropertyAnimator.animate(nextCard).rotationXBy(-90)
                                         .setDuration(800)
-                                        .setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
+                                        .setListener(new Animator.AnimatorListener() {
                                             @Override
-                                            public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
+                                            public void onAnimationStart(Animator animator) {
                                             }
 
                                             @Override
-                                            public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
+                                            public void onAnimationEnd(Animator animator) {
                                             }
 
                                             @Override
-                                            public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
+                                            public void onAnimationCancel(Animator animator) {
                                             }
 
                                             @Override
-                                            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
+                                            public void onAnimationRepeat(Animator animator) {
                                             }
                                         });
                             }
 
                             @Override
-                            public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
+                            public void onAnimationCancel(Animator animator) {
                                 // On cancel, both cards are laid flat and the incoming card is
                                 // hidden, so it shows the right way round if it is shown later.
                                 mCancelled = true;
@@ -416,7 +417,7 @@ public class VideoSynchcardADView extends VideoPortraitADView {
                             }
 
                             @Override
-                            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
+                            public void onAnimationRepeat(Animator animator) {
                             }
                         });
             } else {
@@ -427,13 +428,13 @@ public class VideoSynchcardADView extends VideoPortraitADView {
                 card.setVisibility(View.VISIBLE);
 
                 mAnimator = ViewPropertyAnimator.animate(card).alpha(1.0f).setDuration(1500)
-                        .setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
+                        .setListener(new Animator.AnimatorListener() {
                             @Override
-                            public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
+                            public void onAnimationStart(Animator animator) {
                             }
 
                             @Override
-                            public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
+                            public void onAnimationEnd(Animator animator) {
                                 // The previous card is hidden only after the fade ends, so it
                                 // stays visible underneath. The index is read when the fade ends,
                                 // not when it starts.
@@ -443,11 +444,11 @@ public class VideoSynchcardADView extends VideoPortraitADView {
                             }
 
                             @Override
-                            public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
+                            public void onAnimationCancel(Animator animator) {
                             }
 
                             @Override
-                            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
+                            public void onAnimationRepeat(Animator animator) {
                             }
                         });
             }

@@ -58,10 +58,8 @@ public class WebADView extends ADView {
         WebView wv = new MyWebView(mActivity);
         wv.getSettings().setLoadWithOverviewMode(true);
         wv.getSettings().setUseWideViewPort(true);
-        WebViewClient wc = new MyWebViewClient();
-        WebChromeClient wcc = new MyWebChromeClient();
-        wv.setWebViewClient(wc);
-        wv.setWebChromeClient(wcc);
+        wv.setWebViewClient(new MyWebViewClient());
+        wv.setWebChromeClient(new MyWebChromeClient());
         wv.setLayoutParams(rParams);
         wv.getSettings().setJavaScriptEnabled(true);
         // The HTML is loaded as data with no base URL, so relative references in it have no origin
