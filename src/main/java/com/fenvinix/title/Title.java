@@ -37,7 +37,7 @@ public class Title {
     private long delayst, delayet, dtime;
     private Sprite menubk;
     Sprite titleWord;
-    private Sprite titleWord_eft;
+    private Sprite titleWordEffect;
     private Sprite arrow;
     private Sprite musicSwitch;//開關
     private Sprite musicSwitchEffect;
@@ -59,7 +59,7 @@ public class Title {
         title.setPosition(0, 0);
 
         titleWord = CommonFunction.createSprite("/top/manu.png", 1, 5);
-        titleWord_eft = CommonFunction.createSprite("/top/manu_l.png", 1, 5);
+        titleWordEffect = CommonFunction.createSprite("/top/manu_l.png", 1, 5);
 
         menubk = CommonFunction.createSprite("/top/menubk.png", 1, 1);
         menubk.setPosition(getCenter(KeyCodePerformer.DEFAULT_WIDTH, menubk.getWidth()),
@@ -68,11 +68,11 @@ public class Title {
         titleWord.setPosition(menubk.getX() + getCenter(menubk.getWidth(), titleWord.getWidth()),
                 menubk.getY() + 12);
 
-        titleWord_eft.setPosition(menubk.getX() + getCenter(menubk.getWidth(), titleWord.getWidth()),
+        titleWordEffect.setPosition(menubk.getX() + getCenter(menubk.getWidth(), titleWord.getWidth()),
                 menubk.getY() + 12);
 
-        // menuAct becomes the hit area of the menu word, taken from titleWord_eft's position.
-        getPos(menuAct, titleWord_eft);
+        // menuAct becomes the hit area of the menu word, taken from titleWordEffect's position.
+        getPos(menuAct, titleWordEffect);
 
         arrow = CommonFunction.createSprite("/top/arrow.png", 2, 2);
 
@@ -138,13 +138,13 @@ public class Title {
         arrow.setFrame(0);
         // Both arrows share one sprite, so getPos must follow each setPosition. The left arrow
         // must be placed first because the right arrow reuses its Y.
-        arrow.setPosition(titleWord_eft.getX() - arrow.getWidth() - 2, menubk.getY() + getCenter(menubk.getHeight(), arrow.getHeight()));
+        arrow.setPosition(titleWordEffect.getX() - arrow.getWidth() - 2, menubk.getY() + getCenter(menubk.getHeight(), arrow.getHeight()));
         getPos(arrow_L, arrow);
         arrow.paint(g);
 
         //right
         arrow.setFrame(2);
-        arrow.setPosition(titleWord_eft.getX() + titleWord.getWidth(), arrow.getY());
+        arrow.setPosition(titleWordEffect.getX() + titleWord.getWidth(), arrow.getY());
         getPos(arrow_R, arrow);
         arrow.paint(g);
 
@@ -208,19 +208,19 @@ public class Title {
             if (type == 0) {
 
                 arrow.setFrame(1);
-                arrow.setPosition(titleWord_eft.getX() - arrow.getWidth() - 2,
+                arrow.setPosition(titleWordEffect.getX() - arrow.getWidth() - 2,
                         menubk.getY() + getCenter(menubk.getHeight(), arrow.getHeight()));
                 arrow.paint(g);
 
             } else if (type == 1) {
 
                 arrow.setFrame(3);
-                arrow.setPosition(titleWord_eft.getX() + titleWord.getWidth(), arrow.getY());
+                arrow.setPosition(titleWordEffect.getX() + titleWord.getWidth(), arrow.getY());
                 arrow.paint(g);
 
             } else if (type == 2) {
-                titleWord_eft.setFrame(select);
-                titleWord_eft.paint(g);
+                titleWordEffect.setFrame(select);
+                titleWordEffect.paint(g);
                 if (select == 1) {
                     if (KeyCodePerformer.isMid) {
                     } else {

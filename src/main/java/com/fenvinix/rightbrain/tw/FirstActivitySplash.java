@@ -49,11 +49,11 @@ extends Activity {
 
             setContentView(R.layout.first);
 
-            DisplayMetrics mDispMetrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(mDispMetrics);
+            DisplayMetrics dispMetrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(dispMetrics);
 
             LayoutManager layoutManager = LayoutManager.getInstance(this);
-            layoutManager.init(mDispMetrics.density, mDispMetrics.widthPixels, mDispMetrics.heightPixels);
+            layoutManager.init(dispMetrics.density, dispMetrics.widthPixels, dispMetrics.heightPixels);
 
             this.splash = (ImageView) findViewById(R.id.splash);
 

@@ -420,13 +420,13 @@ public class Dispatcher implements MessageCenter.IMessageReceiver, Scheduler.IPr
      * Every early exit reports onFailed(null, -1). A READY match is reported only after its images
      * load. Any other outcome queues the request under the placement's group.
      */
-    public synchronized void requestADProfile(String requestKey, String device, int position, ADHelperListener listener) {
+    public synchronized void requestADProfile(String requestKey, String placement, int position, ADHelperListener listener) {
         if(!mDataManager.isAssetsReady()) {
             listener.onFailed(null, -1);
             return;
         }
 
-        PlacementGroup pg = mDataManager.getPlacementGroupByPlacementName(device);
+        PlacementGroup pg = mDataManager.getPlacementGroupByPlacementName(placement);
         String group = null;
 
         if(pg == null) {
@@ -442,10 +442,10 @@ public class Dispatcher implements MessageCenter.IMessageReceiver, Scheduler.IPr
         }
 
         if(Config.IDBG) {
-            L.w(String.format("Request ADProfile [%s][%s][%d]", requestKey, device, position));
+            L.w(String.format("Request ADProfile [%s][%s][%d]", requestKey, placement, position));
         }
 
-        ADProfile profile = mMatcher.getMatchedProfile(mDataManager.getServerBasedTime(), requestKey, device, position, true);
+        ADProfile profile = mMatcher.getMatchedProfile(mDataManager.getServerBasedTime(), requestKey, placement, position, true);
 
         if(profile != null && profile.getStatus() == Status.READY) {
             dumpReadyProfile(profile);
@@ -475,12 +475,12 @@ public class Dispatcher implements MessageCenter.IMessageReceiver, Scheduler.IPr
     }
 
     /**
-     * Removes the holder keyed "device_position", e.g. "feed_3". This is the key built by the
+     * Removes the holder keyed "placement_position", e.g. "feed_3". This is the key built by the
      * ADRequestListener overload. ADHelperListener requests match only if their requestKey has
      * that form.
      */
-    public synchronized void cancelRequestADProfilie(String device, int position) {
-        PlacementGroup pg = mDataManager.getPlacementGroupByPlacementName(device);
+    public synchronized void cancelRequestADProfilie(String placement, int position) {
+        PlacementGroup pg = mDataManager.getPlacementGroupByPlacementName(placement);
         String group = null;
 
         if(pg == null) {
@@ -499,7 +499,7 @@ public class Dispatcher implements MessageCenter.IMessageReceiver, Scheduler.IPr
             }
 
             RequestPool rp = mRequestPool.get(group);
-            rp.removeHolder(String.format("%s_%d", device, position));
+            rp.removeHolder(String.format("%s_%d", placement, position));
         }
     }
 
@@ -507,13 +507,13 @@ public class Dispatcher implements MessageCenter.IMessageReceiver, Scheduler.IPr
      * Any matched profile is returned at once, with no READY check and no image preload, unlike
      * the other overloads.
      */
-    public synchronized void requestADProfile(String device, int position, ADRequestListener listener) {
+    public synchronized void requestADProfile(String placement, int position, ADRequestListener listener) {
         if(!mDataManager.isAssetsReady()) {
             listener.onFailed();
             return;
         }
 
-        PlacementGroup pg = mDataManager.getPlacementGroupByPlacementName(device);
+        PlacementGroup pg = mDataManager.getPlacementGroupByPlacementName(placement);
         String group = null;
 
         if(pg == null) {
@@ -528,7 +528,7 @@ public class Dispatcher implements MessageCenter.IMessageReceiver, Scheduler.IPr
             return;
         }
 
-        ADProfile profile = mMatcher.getMatchedProfile(mDataManager.getServerBasedTime(), device, device, position, true);
+        ADProfile profile = mMatcher.getMatchedProfile(mDataManager.getServerBasedTime(), placement, placement, position, true);
 
         if(profile != null) {
             dumpReadyProfile(profile);
@@ -544,7 +544,7 @@ public class Dispatcher implements MessageCenter.IMessageReceiver, Scheduler.IPr
                 ListenerHolder holder = new ListenerHolder();
 
                 // Same key format that cancelRequestADProfilie builds.
-                holder.mKey = String.format("%s_%d", device, position);
+                holder.mKey = String.format("%s_%d", placement, position);
                 holder.mListener = listener;
 
                 rp.addHolder(holder);

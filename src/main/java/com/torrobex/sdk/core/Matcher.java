@@ -39,7 +39,7 @@ public class Matcher {
 	synchronized public void onSessionEnd() {
 	}
 
-	synchronized public void updateAdProfiles(List<ADProfile> profiles, PlacementHierarchy ph, AdServingConfig csc) {
+	synchronized public void updateAdProfiles(List<ADProfile> profiles, PlacementHierarchy ph, AdServingConfig servingConfig) {
 		// The buckets are replaced before the null check, so null input clears every loaded
 		// profile, while the hierarchy and config keep their old values.
 		mCPHs = new LinkedList<ADProfile>();
@@ -51,7 +51,7 @@ public class Matcher {
 		}
 
 		mPlacementHierarchy = ph;
-		mServingConfig = csc;
+		mServingConfig = servingConfig;
 
 		String group = null;
 		List<ADProfile> l = null;

@@ -399,11 +399,11 @@ public class APPEventHandler implements Scheduler.IEventHandler {
 
     public void updateAdList() {
 
-        DataManager dasm = this.mScheduler.getDataManager();
+        DataManager dm = this.mScheduler.getDataManager();
 
         // Proceeds when config is missing or ads are serving; a loaded config with serving off
         // skips the refresh.
-        if (null == dasm || null == dasm.getServingConfg() || dasm.getServingConfg().isAdServing()) {
+        if (null == dm || null == dm.getServingConfg() || dm.getServingConfg().isAdServing()) {
 
             // With a current list only a prefetch is scheduled and no request is made.
             if (!this.mScheduler.getDataManager().needReloadAdList()) {

@@ -53,7 +53,7 @@ public class MultiOfferActivityImpl implements SplashAdActivity.IAdActivity {
 
     private Handler mHandler = new Handler();
     private Surface mSurface = null;
-    private TextureView mRotateTextView;
+    private TextureView mRotateTextureView;
     private ImageButton mRotateDoneImageButton = null;
 
     private MediaController mMediaPlayer = null;
@@ -96,15 +96,15 @@ public class MultiOfferActivityImpl implements SplashAdActivity.IAdActivity {
 
         @Override
         public void onClickRotateVideo() {
-            if (mRotateTextView != null && mMediaPlayer != null) {
+            if (mRotateTextureView != null && mMediaPlayer != null) {
                 mMediaPlayer.setSurface(mSurface);
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mRotateTextView.getLayoutParams();
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mRotateTextureView.getLayoutParams();
 
                 params.width = LayoutManager.getInstance(mActivity).getMetric(LayoutManager.LayoutID.SPLASH_VIDEO_ROTATE_SMALL_VIDEO_WIDTH);
                 params.height = LayoutManager.getInstance(mActivity).getMetric(LayoutManager.LayoutID.SPLASH_VIDEO_ROTATE_SMALL_VIDEO_HEIGHT);
-                mRotateTextView.setLayoutParams(params);
-                ViewPropertyAnimator.animate(mRotateTextView).scaleXBy(params.width * 1.2f).setDuration(400);
-                ViewPropertyAnimator.animate(mRotateTextView).scaleYBy(params.height * 1.2f).setDuration(400);
+                mRotateTextureView.setLayoutParams(params);
+                ViewPropertyAnimator.animate(mRotateTextureView).scaleXBy(params.width * 1.2f).setDuration(400);
+                ViewPropertyAnimator.animate(mRotateTextureView).scaleYBy(params.height * 1.2f).setDuration(400);
                 mRotateDoneImageButton.setVisibility(View.VISIBLE);
             }
         }
@@ -156,7 +156,7 @@ public class MultiOfferActivityImpl implements SplashAdActivity.IAdActivity {
         }
 
         @Override
-        public void onPageScrolled(int idx, float arg1, int arg2) {}
+        public void onPageScrolled(int idx, float positionOffset, int positionOffsetPixels) {}
 
         @Override
         public void onPageScrollStateChanged(int state) {

@@ -148,12 +148,12 @@ public class SplashFragment extends Fragment {
     public void init(ADProfile profile, String placement, int index) {
         // The key is the placement, an underscore and the current time in milliseconds. It is
         // stored in the arguments, so a fragment restored from them keeps the same key.
-        String ADKEY = String.format("%s_%d", placement, System.currentTimeMillis());
+        String adKey = String.format("%s_%d", placement, System.currentTimeMillis());
 
         Bundle args = new Bundle();
         args.putParcelable(DATA_KEY_PROFILE, profile);
         args.putString(DATA_KEY_PLACEMENT, placement);
-        args.putString(DATA_KEY_ADKEY, ADKEY);
+        args.putString(DATA_KEY_ADKEY, adKey);
         args.putInt(DATA_KEY_INDEX, index);
 
         setArguments(args);

@@ -80,10 +80,10 @@ public class StreamADView extends ADView {
 
         // The height comes from getContentHeight(), so subclasses can change it without overriding
         // build.
-        RelativeLayout.LayoutParams l1 =
+        RelativeLayout.LayoutParams backgroundParams =
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, getContentHeight());
         mBackground = new RelativeLayout(mActivity);
-        mBackground.setLayoutParams(l1);
+        mBackground.setLayoutParams(backgroundParams);
         mBackground.setBackgroundDrawable(mAssetsMgr.getThemeDrawable("img_bg.9.png"));
         container.addView(mBackground);
         // Runs after mBackground is attached, so subclasses fill an attached view.

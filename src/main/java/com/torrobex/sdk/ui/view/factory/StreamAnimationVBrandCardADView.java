@@ -76,8 +76,8 @@ public class StreamAnimationVBrandCardADView extends StreamADView {
     };
 
     public StreamAnimationVBrandCardADView(
-            Activity activity, PlacementType alias, ADProfile ad, IADViewFactory.ADViewListener listener) {
-        super(activity, alias, ad, listener);
+            Activity activity, PlacementType type, ADProfile ad, IADViewFactory.ADViewListener listener) {
+        super(activity, type, ad, listener);
         // Transition time is read first because a DISPLAY_TIME from the profile is stored with it
         // added. For example, display 3000 and transition 500 give a 3500 ms cycle. The default
         // display time is used as is.
@@ -204,9 +204,9 @@ public class StreamAnimationVBrandCardADView extends StreamADView {
      * Fades the two frames at the same time over mTransitionTime. The incoming frame becomes
      * visible as its fade starts, and the outgoing one is hidden only once its fade has ended.
      */
-    private void frameTransition(int idp, int inxt) {
-        final View prevView = mFrames.get(idp);
-        final View nextView = mFrames.get(inxt);
+    private void frameTransition(int prev, int next) {
+        final View prevView = mFrames.get(prev);
+        final View nextView = mFrames.get(next);
 
         ViewPropertyAnimator.animate(prevView)
                 .alpha(0)
@@ -272,13 +272,13 @@ public class StreamAnimationVBrandCardADView extends StreamADView {
             // With no frames nothing is shown, so there is nothing to move to.
             if (mElapsedTime > mDisplayTime && mFrames.size() > 0) {
                 // transition to next frame
-                int idp = mFrameIndex;
-                int inxt = (mFrameIndex + 1) % mFrames.size();
-                frameTransition(idp, inxt);
+                int prevFrameIndex = mFrameIndex;
+                int nextFrameIndex = (mFrameIndex + 1) % mFrames.size();
+                frameTransition(prevFrameIndex, nextFrameIndex);
 
                 // setup next transition
                 mElapsedTime = 0;
-                mFrameIndex = inxt;
+                mFrameIndex = nextFrameIndex;
             }
         }
 

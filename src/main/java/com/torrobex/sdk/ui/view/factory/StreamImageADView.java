@@ -17,15 +17,15 @@ import com.torrobex.sdk.ui.view.BorderImageView;
 public class StreamImageADView extends StreamADView {
     public static class ViewFactory implements IADViewFactory {
         @Override
-        public ADView make(Activity activity, PlacementType alias, ADProfile ad,
+        public ADView make(Activity activity, PlacementType type, ADProfile ad,
                 ADViewListener listener) {
-            return new StreamImageADView(activity, alias, ad, listener);
+            return new StreamImageADView(activity, type, ad, listener);
         }
     }
 
-    public StreamImageADView(Activity activity, PlacementType alias, ADProfile ad,
+    public StreamImageADView(Activity activity, PlacementType type, ADProfile ad,
             IADViewFactory.ADViewListener listener) {
-        super(activity, alias, ad, listener);
+        super(activity, type, ad, listener);
     }
 
     @Override

@@ -23,15 +23,15 @@ import com.torrobex.sdk.ui.view.BorderRelativeLayout;
 public class StreamImageAppCardADView extends StreamADView {
     public static class ViewFactory implements IADViewFactory {
         @Override
-        public ADView make(Activity activity, PlacementType alias, ADProfile ad,
+        public ADView make(Activity activity, PlacementType type, ADProfile ad,
                 ADViewListener listener) {
-            return new StreamImageAppCardADView(activity, alias, ad, listener);
+            return new StreamImageAppCardADView(activity, type, ad, listener);
         }
     }
 
-    public StreamImageAppCardADView(Activity activity, PlacementType alias, ADProfile ad,
+    public StreamImageAppCardADView(Activity activity, PlacementType type, ADProfile ad,
             IADViewFactory.ADViewListener listener) {
-        super(activity, alias, ad, listener);
+        super(activity, type, ad, listener);
     }
 
     @Override

@@ -21,15 +21,15 @@ import com.torrobex.sdk.ui.view.BorderRelativeLayout;
 public class StreamImageBrandCardADView extends StreamADView {
     public static class ViewFactory implements IADViewFactory {
         @Override
-        public ADView make(Activity activity, PlacementType alias, ADProfile ad,
+        public ADView make(Activity activity, PlacementType type, ADProfile ad,
                 ADViewListener listener) {
-            return new StreamImageBrandCardADView(activity, alias, ad, listener);
+            return new StreamImageBrandCardADView(activity, type, ad, listener);
         }
     }
 
-    public StreamImageBrandCardADView(Activity activity, PlacementType alias, ADProfile ad,
+    public StreamImageBrandCardADView(Activity activity, PlacementType type, ADProfile ad,
             IADViewFactory.ADViewListener listener) {
-        super(activity, alias, ad, listener);
+        super(activity, type, ad, listener);
     }
 
     @Override

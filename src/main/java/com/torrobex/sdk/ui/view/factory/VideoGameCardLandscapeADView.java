@@ -81,7 +81,7 @@ public class VideoGameCardLandscapeADView extends VideoLandscapeADView {
 
         mActionButton = createActionButton();
         mAudioControlButton = createVolumeControl();
-        mSkipIn = createSkinIn();
+        mSkipIn = createSkipIn();
         // The skip countdown and close button both start hidden. onVideoStart decides which one to
         // show.
         mSkipIn.setVisibility(View.GONE);

@@ -32,11 +32,11 @@ public class VideoGameCardPortraitADView extends VideoPortraitADView {
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.leftMargin = params.rightMargin = getSideMargin();
 
-        AdImageView endcard = new AdImageView(mActivity, getBodyWidth(), height);
-        endcard.setScaleType(ImageView.ScaleType.FIT_START);
-        endcard.setLayoutParams(params);
-        loadImage(ADProfile.AssetKey.ACTION_BUTTON, endcard);
-        return endcard;
+        AdImageView button = new AdImageView(mActivity, getBodyWidth(), height);
+        button.setScaleType(ImageView.ScaleType.FIT_START);
+        button.setLayoutParams(params);
+        loadImage(ADProfile.AssetKey.ACTION_BUTTON, button);
+        return button;
     }
 
     private AdImageView createBodyImageView() {
@@ -47,10 +47,10 @@ public class VideoGameCardPortraitADView extends VideoPortraitADView {
     }
 
     private RelativeLayout.LayoutParams createBodyLayout() {
-        RelativeLayout.LayoutParams body = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        body.leftMargin = body.rightMargin = getSideMargin();
-        return body;
+        params.leftMargin = params.rightMargin = getSideMargin();
+        return params;
     }
 
     @Override

@@ -122,7 +122,7 @@ public abstract class VideoLandscapeADView extends VideoView {
      * Builds a box in the top-right corner. It holds a full-size icon, with the mSkipInfo text
      * overlaid at the right and centred vertically.
      */
-    protected RelativeLayout createSkinIn() {
+    protected RelativeLayout createSkipIn() {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 mLandscapeLayoutMgr.getMetric(LandscapeLayoutManager.LandscapeLayoutID.SO_LANDSCAPE_SPLASH_VIDEO_SKIPIN_WIDTH),
                 mLandscapeLayoutMgr.getMetric(LandscapeLayoutManager.LandscapeLayoutID.SO_LANDSCAPE_SPLASH_VIDEO_SKIPIN_HEIGHT));

@@ -40,13 +40,13 @@ public class VideoStickerADView extends VideoPortraitADView {
         l.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         l.leftMargin = l.rightMargin = getSideMargin();
 
-        AdImageView endcard = new AdImageView(mActivity, getBodyWidth(), h);
-        endcard.setScaleType(ImageView.ScaleType.FIT_START);
-        endcard.setLayoutParams(l);
+        AdImageView button = new AdImageView(mActivity, getBodyWidth(), h);
+        button.setScaleType(ImageView.ScaleType.FIT_START);
+        button.setLayoutParams(l);
 
-        loadImage(ADProfile.AssetKey.ACTION_BUTTON, endcard);
+        loadImage(ADProfile.AssetKey.ACTION_BUTTON, button);
 
-        return endcard;
+        return button;
     }
 
     private AdImageView createBodyImageView() {

@@ -29,7 +29,7 @@ import java.net.URLDecoder;
 public class WebADView extends ADView {
 
     private ProgressBar mProgressBar = null;
-    private ProgressBar mProgressBar2 = null;
+    private ProgressBar mHorizontalProgressBar = null;
 
     public static class ViewFactory implements IADViewFactory {
         @Override
@@ -53,7 +53,7 @@ public class WebADView extends ADView {
         RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(targetWidth, targetHeight);
         rParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        String Tag = ((ADProfile.TextAsset) mProfile.getAssets(ADProfile.AssetKey.TAG)).getText();
+        String tag = ((ADProfile.TextAsset) mProfile.getAssets(ADProfile.AssetKey.TAG)).getText();
 
         WebView wv = new MyWebView(mActivity);
         wv.getSettings().setLoadWithOverviewMode(true);
@@ -64,7 +64,7 @@ public class WebADView extends ADView {
         wv.getSettings().setJavaScriptEnabled(true);
         // The HTML is loaded as data with no base URL, so relative references in it have no origin
         // to resolve against.
-        wv.loadDataWithBaseURL(null, Tag, "text/html", "utf-8", null);
+        wv.loadDataWithBaseURL(null, tag, "text/html", "utf-8", null);
 
         // Consuming ACTION_MOVE keeps the page from scrolling or panning. Taps still reach the
         // page so links work.
@@ -77,28 +77,28 @@ public class WebADView extends ADView {
         wv.setHorizontalScrollBarEnabled(false);
         root.addView(wv);
 
-        RelativeLayout.LayoutParams rParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+        RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        rParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
+        progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         mProgressBar = new ProgressBar(mActivity);
         // This id is the anchor for the BELOW rule on the horizontal bar. The two values must stay
         // equal.
         mProgressBar.setId(10001);
-        mProgressBar.setLayoutParams(rParams1);
+        mProgressBar.setLayoutParams(progressParams);
         mProgressBar.setVisibility(View.GONE);
         root.addView(mProgressBar);
 
-        RelativeLayout.LayoutParams rParams2 =
+        RelativeLayout.LayoutParams horizontalParams =
                 new RelativeLayout.LayoutParams(getBodyWidth() / 2, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        rParams2.addRule(RelativeLayout.BELOW, 10001);
-        rParams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        mProgressBar2 =
+        horizontalParams.addRule(RelativeLayout.BELOW, 10001);
+        horizontalParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        mHorizontalProgressBar =
                 new ProgressBar(mActivity, null, android.R.attr.progressBarStyleHorizontal);
-        mProgressBar2.setLayoutParams(rParams2);
-        mProgressBar2.setVisibility(View.GONE);
-        mProgressBar2.setProgress(0);
-        root.addView(mProgressBar2);
+        mHorizontalProgressBar.setLayoutParams(horizontalParams);
+        mHorizontalProgressBar.setVisibility(View.GONE);
+        mHorizontalProgressBar.setProgress(0);
+        root.addView(mHorizontalProgressBar);
         
     }
 
@@ -106,7 +106,7 @@ public class WebADView extends ADView {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             // WebView reports progress from 0 to 100, matching ProgressBar's default maximum.
-            mProgressBar2.setProgress(newProgress);
+            mHorizontalProgressBar.setProgress(newProgress);
             super.onProgressChanged(view, newProgress);
         }
     }
@@ -135,21 +135,21 @@ public class WebADView extends ADView {
         @Override
         public void onPageFinished(WebView view, String url) {
             mProgressBar.setVisibility(View.GONE);
-            mProgressBar2.setVisibility(View.GONE);
+            mHorizontalProgressBar.setVisibility(View.GONE);
             super.onPageFinished(view, url);
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             mProgressBar.setVisibility(View.VISIBLE);
-            mProgressBar2.setVisibility(View.VISIBLE);
+            mHorizontalProgressBar.setVisibility(View.VISIBLE);
             super.onPageStarted(view, url, favicon);
         }
     }
 
     private class MyWebView extends WebView {
 
-        private boolean is_gone = false;
+        private boolean mIsGone = false;
 
         public MyWebView(Context context) {
             super(context);
@@ -169,7 +169,7 @@ public class WebADView extends ADView {
                 } catch (Exception e) {
                 }
 
-                is_gone = true;
+                mIsGone = true;
             } else if (visibility == View.VISIBLE) {
                 try {
                     Method method = WebView.class.getMethod("onResume");
@@ -180,7 +180,7 @@ public class WebADView extends ADView {
 
                 resumeTimers();
 
-                is_gone = false;
+                mIsGone = false;
             }
         }
 
@@ -189,7 +189,7 @@ public class WebADView extends ADView {
             super.onDetachedFromWindow();
             // Destroys only after the window went GONE. A detach while still visible leaves the
             // WebView undestroyed.
-            if (is_gone) {
+            if (mIsGone) {
                 try {
                     destroy();
                 } catch (Exception e) {
