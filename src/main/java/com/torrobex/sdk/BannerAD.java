@@ -133,9 +133,7 @@ public class BannerAD extends RelativeLayout {
     }
     
     private void onADStart() {
-    	MessageType TYPE = MessageType.IMPRESSION;
-    	
-		I2WAPIImpl.getInstance(mActivity).emitEvent(mProfile.getADID(), mPlacement, mKey, "*", TYPE);
+		I2WAPIImpl.getInstance(mActivity).emitEvent(mProfile.getADID(), mPlacement, mKey, "*", MessageType.IMPRESSION);
     }
     
     private void onADStop() {
@@ -144,8 +142,7 @@ public class BannerAD extends RelativeLayout {
     
     private void onADClick() {
     	if(mActivity != null && mProfile != null) {
-    		MessageType TYPE = MessageType.CLICK;
-			I2WAPIImpl.getInstance(mActivity).emitEvent(mProfile.getADID(), mPlacement, mKey, "*", TYPE);
+			I2WAPIImpl.getInstance(mActivity).emitEvent(mProfile.getADID(), mPlacement, mKey, "*", MessageType.CLICK);
 		}
     }
     

@@ -104,8 +104,8 @@ public class SDKConfig {
     }
 
     public long getAdListCheckInterval() {
-        // Without a serving section this is 600000, ten minutes in milliseconds.
-        return (null == mAdServingCfg ? 600000L : mAdServingCfg.getAdListCheckInterval());
+        // Without a serving section this is the default of ten minutes.
+        return (null == mAdServingCfg ? AdServingConfig.DEFAULT_ADLIST_CHECK_INTERVAL : mAdServingCfg.getAdListCheckInterval());
     }
 
     public String getAssetUrl() {
@@ -117,28 +117,28 @@ public class SDKConfig {
     }
 
     public int getStreamServingMinPos() {
-        return (null == mAdServingCfg ? 2 : mAdServingCfg.getStreamServingMinPos());
+        return (null == mAdServingCfg ? AdServingConfig.DEFAULT_STREAM_SERVING_MIN_POS : mAdServingCfg.getStreamServingMinPos());
     }
 
     public int getStreamServingFreq() {
-        return (null == mAdServingCfg ? 7 : mAdServingCfg.getStreamServingFreq());
+        return (null == mAdServingCfg ? AdServingConfig.DEFAULT_STREAM_SERVING_FREQ : mAdServingCfg.getStreamServingFreq());
     }
 
     /**
-     * Without a serving section every format gets the same 15000 fallback.
+     * Without a serving section every format gets the same default.
      */
     public long getServingGuardTime(String format) {
-        return (null == mAdServingCfg ? 15000L : mAdServingCfg.getServingGuardTime(format));
+        return (null == mAdServingCfg ? AdServingConfig.DEFAULT_SERVING_GUARD_TIME : mAdServingCfg.getServingGuardTime(format));
     }
 
     public long getOpenSplashGuardTime() {
-        // Fallback 3600000, one hour in milliseconds.
-        return (null == mAdServingCfg ? 3600000L : mAdServingCfg.getOpenSplashGuardTime());
+        // Fallback of one hour.
+        return (null == mAdServingCfg ? AdServingConfig.DEFAULT_OPEN_SPLASH_GUARD_TIME : mAdServingCfg.getOpenSplashGuardTime());
     }
 
     public long getSectionSplashGuardTime() {
-        // Fallback 300000, five minutes in milliseconds.
-        return (null == mAdServingCfg ? 300000L : mAdServingCfg.getSectionSplashGuardTime());
+        // Fallback of five minutes.
+        return (null == mAdServingCfg ? AdServingConfig.DEFAULT_SECTION_SPLASH_GUARD_TIME : mAdServingCfg.getSectionSplashGuardTime());
     }
 
     public long getPlacementHierarchyUpdatedTime() {

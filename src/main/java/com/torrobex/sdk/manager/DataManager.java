@@ -366,7 +366,7 @@ public class DataManager implements IMessageReceiver {
 
 	public synchronized boolean needReloadCfg() {
 		long lastUpdated = this.getMetadataUpdatedTime(METADATA_SERVING_CFG);
-		long threshold = mServingCfg == null ? 60 * 60 * 1000 : mServingCfg.getCheckInterval();
+		long threshold = mServingCfg == null ? SDKConfig.DEFAULT_CHECK_INTERVAL : mServingCfg.getCheckInterval();
 		// Math.abs also triggers a reload when the file time lies in the future, for example after
 		// the clock moved back. Without a config the interval defaults to one hour.
 		return (Math.abs(System.currentTimeMillis() - lastUpdated) > threshold);
