@@ -49,7 +49,7 @@ public class DebugEngine implements AsyncHttpClient.WebSocketConnectCallback, We
         mDataMgr = dataMgr;
         mScheduler = scheduler;
         // The device id is read once here, and later changes to preference 0 are not picked up.
-        mDeviceID = mDataMgr.getPreference(0, null);
+        mDeviceID = mDataMgr.getPreference(DataManager.DEVICE_ID, null);
         mInitLock = new Object();
         mExecutor = Executors.newSingleThreadExecutor();
     }

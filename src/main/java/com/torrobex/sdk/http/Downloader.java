@@ -275,7 +275,7 @@ public class Downloader {
             byte[] buffer = new byte[8192];
 
             // Local file manipulator
-            RandomAccessFile fs1 = null;
+            RandomAccessFile fs = null;
             File file = null;
 
             // Bytes downloaded so far and the upper bound of the requested range
@@ -363,7 +363,7 @@ public class Downloader {
                     }
 
                     // All three handles are still null here, and close() skips nulls.
-                    close(is, fs1, conn);
+                    close(is, fs, conn);
 
                     return;
                 }
@@ -445,7 +445,7 @@ public class Downloader {
                             // connection to the Location URL and resends the Range header.
                             url = new URL(url, conn.getHeaderField("Location"));
 
-                            close(is, fs1, conn);
+                            close(is, fs, conn);
 
                             continue retry;
                         } else if (responseCode == HttpURLConnection.HTTP_OK ||
@@ -458,13 +458,13 @@ public class Downloader {
                                         ? targetFile.getDownloadedSize() : 0;
                                 // In "rwd" mode every write reaches the storage device before
                                 // returning.
-                                fs1 = new RandomAccessFile(file, "rwd");
+                                fs = new RandomAccessFile(file, "rwd");
 
-                                fs1.seek(localSize);
+                                fs.seek(localSize);
                                 is = conn.getInputStream();
 
                                 while ((bytesRead = is.read(buffer)) != -1) {
-                                    fs1.write(buffer, 0, bytesRead);
+                                    fs.write(buffer, 0, bytesRead);
                                     localSize += bytesRead;
                                     targetFile.setDownloadedSize(localSize);
 
@@ -496,7 +496,7 @@ public class Downloader {
                                     }
                                 }
 
-                                close(is, fs1, conn);
+                                close(is, fs, conn);
 
                                 // Delete file after all of the resources closed.
                                 if (checksumMismatch) {
@@ -524,12 +524,12 @@ public class Downloader {
                                             ERROR_FILENOTFOUND);
                                 }
 
-                                close(is, fs1, conn);
+                                close(is, fs, conn);
 
                                 return;
                             }
                         } else {
-                            close(is, fs1, conn);
+                            close(is, fs, conn);
 
                             continue retry;
                         }
@@ -543,7 +543,7 @@ public class Downloader {
                                     ERROR_FILENOTFOUND);
                         }
 
-                        close(is, fs1, conn);
+                        close(is, fs, conn);
 
                         return;
                     } catch (MalformedURLException e) {
@@ -556,7 +556,7 @@ public class Downloader {
                                     ERROR_MALFORMED_URL);
                         }
 
-                        close(is, fs1, conn);
+                        close(is, fs, conn);
 
                         return;
                     } catch (Exception e) {
@@ -564,7 +564,7 @@ public class Downloader {
                             L.e(e);
                         }
 
-                        close(is, fs1, conn);
+                        close(is, fs, conn);
 
                         continue retry;
                     }

@@ -516,7 +516,7 @@ public class ADProfile implements Parcelable {
         }
 
         public Asset getAsset(AssetKey assetKey) {
-            return (Asset)mContents.get(assetKey);
+            return mContents.get(assetKey);
         }
     }
 

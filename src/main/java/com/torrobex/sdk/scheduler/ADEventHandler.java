@@ -41,8 +41,7 @@ public class ADEventHandler implements Scheduler.IEventHandler {
         Bundle b = msg.getData();
         // The "type" value is an ordinal into MessageCenter.MessageType, so senders must use the
         // same enum order; an out-of-range value throws.
-        MessageCenter.MessageType mt = //
-                MessageCenter.MessageType.values()[b.getInt("type")];
+        MessageCenter.MessageType mt = MessageCenter.MessageType.values()[b.getInt("type")];
 
         switch (mt) {
         case AD_EVENT:
@@ -158,7 +157,7 @@ public class ADEventHandler implements Scheduler.IEventHandler {
         MessageType type = MessageType.values()[b.getInt("ad_event_type")];
         int adid = b.getInt("adid");
         String placement = b.getString("placement");
-        ADProfile.TriggerResponse tr = (ADProfile.TriggerResponse) b.getParcelable("response");
+        ADProfile.TriggerResponse tr = b.getParcelable("response");
         mScheduler.getTracker().trackAdEvent(adid, type, placement);
 
         if (type == MessageType.IMPRESSION) {
@@ -167,17 +166,17 @@ public class ADEventHandler implements Scheduler.IEventHandler {
             // CPH ads prefetch for the placement now on screen, not their own group; in the
             // background the group stays "".
             if (profile.getPriceType() == ADProfile.PriceType.CPH) {
-                String s;
+                String activePlacement;
                 if (mScheduler.getAppState().getAppState() == Scheduler.AppStateHolder.AppState.BACKGROUND) {
-                    s = null;
+                    activePlacement = null;
                 } else {
-                    s = mScheduler.getAppState().getActivePlacement();
+                    activePlacement = mScheduler.getAppState().getActivePlacement();
                 }
 
                 String activeGroup = "";
-                if (s != null) {
+                if (activePlacement != null) {
                     PlacementGroup pg = mScheduler.getDataManager()
-                            .getPlacementGroupByPlacementName(s);
+                            .getPlacementGroupByPlacementName(activePlacement);
                     // DataManager::getPlacementGroupByPlacementName could
                     // return null.
                     if (pg != null) {

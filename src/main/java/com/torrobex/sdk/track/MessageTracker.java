@@ -13,6 +13,7 @@ import com.torrobex.sdk.config.SDKConfig;
 import com.torrobex.sdk.config.TrackingConfig;
 import com.torrobex.sdk.core.Scheduler;
 import com.torrobex.sdk.debug.DebugEngine;
+import com.torrobex.sdk.manager.DataManager;
 import com.torrobex.sdk.utility.L;
 import com.torrobex.sdk.utility.MetadataHelper;
 
@@ -125,7 +126,7 @@ public class MessageTracker {
         mFlushInterval = trackingCfg.getFlushInterval();
         mEffectiveVideoView = trackingCfg.getEffectiveViewTime();
         mRecorder = new KinesisRecorder(
-                mScheduler.getContext().getDir(EVENT_FOLDER, 0),
+                mScheduler.getContext().getDir(EVENT_FOLDER, Context.MODE_PRIVATE),
                 Regions.AP_NORTHEAST_1,
                 cp);
         mExecutor = Executors.newSingleThreadExecutor();
@@ -268,7 +269,7 @@ public class MessageTracker {
      */
     private void checkDefaultProperties() {
         if (mDeviceID == null) {
-            mDeviceID = mScheduler.getDataManager().getPreference(0, null);
+            mDeviceID = mScheduler.getDataManager().getPreference(DataManager.DEVICE_ID, null);
         }
         if (mCrystalID == null) {
             mCrystalID = mScheduler.getDataManager().getCrystalID();
@@ -515,8 +516,7 @@ public class MessageTracker {
             try {
                 if (size > 0) {
                     JSONObject object = new JSONObject();
-                    int size1 = mCount.size();
-                    for (int i = 0; i < size1; i++) {
+                    for (int i = 0; i < size; i++) {
                         int place = mCount.keyAt(i);
                         object.put(String.valueOf(place), mCount.valueAt(i));
                     }
