@@ -209,8 +209,7 @@ public class PortraitGameLayoutManager {
     // 720 = 1.777... rounds to 1.78 and selects RATIO_178, and 1920 / 1200 = 1.60 selects
     // RATIO_16.
     double screenRatio = (double) mScreenHeight / (double) mScreenWidth;
-    BigDecimal bg = new BigDecimal(screenRatio);
-    screenRatio = bg.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+    screenRatio = new BigDecimal(screenRatio).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     if (screenRatio >= 1.78f) {
       mRatio = RATIO_178;
     } else if (screenRatio >= 1.67f) {
