@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import com.torrobex.sdk.SplashAD;
+import com.torrobex.sdk.config.AdServingConfig;
 import com.torrobex.sdk.config.SDKConfig;
 import com.torrobex.sdk.core.MessageCenter.IMessageReceiver;
 import com.torrobex.sdk.core.MessageCenter.MessageType;
@@ -287,12 +288,12 @@ public class I2WAPIImpl implements IMessageReceiver {
 
     public int getServingFreq(String placement) {
         SDKConfig cfg = mDataManager.getServingConfg();
-        return cfg == null ? 7 : cfg.getStreamServingFreq();
+        return cfg == null ? AdServingConfig.DEFAULT_STREAM_SERVING_FREQ : cfg.getStreamServingFreq();
     }
 
     public int getMinServingPos(String placement) {
         SDKConfig cfg = mDataManager.getServingConfg();
-        return cfg == null ? 2 : cfg.getStreamServingMinPos();
+        return cfg == null ? AdServingConfig.DEFAULT_STREAM_SERVING_MIN_POS : cfg.getStreamServingMinPos();
     }
 
     @Override
